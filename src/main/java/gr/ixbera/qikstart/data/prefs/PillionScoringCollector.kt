@@ -1,0 +1,1 @@
+package gr.ixbera.qikstart.data.prefs

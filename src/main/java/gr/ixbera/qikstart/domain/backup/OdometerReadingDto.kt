@@ -1,0 +1,13 @@
+package gr.ixbera.qikstart.domain.backup
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names serve as serialized keys, so renaming one breaks decoding previously written
+ * data.
+ */
+@Serializable
+internal data class OdometerReadingDto(
+    val atEpochMs: Long,
+    val readingKm: Double,
+)

@@ -1,0 +1,19 @@
+package gr.ixbera.qikstart.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import gr.ixbera.qikstart.ui.screens.FuelScreen
+
+// Compose lambda collector — not part of the public API.
+internal object ComposableSingletonsQikStartNavHostKt {
+    // Content of the nav host: the app scaffold.
+    val lambda1: @Composable () -> Unit = {
+        AppScaffold()
+    }
+
+    // Content of the fuel destination.
+    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        FuelScreen()
+    }
+}

@@ -1,0 +1,10 @@
+package gr.ixbera.qikstart.ui.screens
+
+/**
+ * One settings row: page, title, and summary.
+ */
+internal data class SettingsRow(
+    val page: SettingsPage,
+    val title: String,
+    val summary: String,
+)
