@@ -16,8 +16,10 @@ import gr.ixbera.qikstart.data.repository.ServiceBookRepository
 import gr.ixbera.qikstart.data.repository.StatsRepository
 import gr.ixbera.qikstart.data.repository.TripRepository
 import gr.ixbera.qikstart.data.repository.VehicleRepository
+import gr.ixbera.qikstart.data.share.ShareClient
 import gr.ixbera.qikstart.data.share.ShareRepository
 import gr.ixbera.qikstart.data.update.UpdateChecker
+import gr.ixbera.qikstart.data.weather.WeatherClient
 import gr.ixbera.qikstart.data.weather.WeatherRepository
 import gr.ixbera.qikstart.domain.TripRecorder
 import gr.ixbera.qikstart.domain.recording.TripRecorderImpl
@@ -39,6 +41,12 @@ class AppContainer(context: Context) {
      * keep an Activity alive.
      */
     private val appContext: Context = context.applicationContext
+
+    /**
+     * An outside server's address: the system property `qikstart.server.<name>` when a run sets it
+     * (the start and tests point it at this machine), else the client's own.
+     */
+    private fun server(name: String, default: String): String = System.getProperty("qikstart.server.$name") ?: default
 
     /** Application-wide scope shared by long-lived components. */
     val applicationScope: CoroutineScope =
@@ -80,13 +88,17 @@ class AppContainer(context: Context) {
         // here would read an uninitialised field.
         DataExporter(
             trips = trips, fuel = fuel, stats = stats, backup = backup,
-            serviceBook = database.serviceBookDao(), versionName = versionName, cacheDir = appContext.cacheDir,
+            serviceBook = database.serviceBookDao(), appVersion = versionName, rootDir = appContext.cacheDir,
         )
     }
     val settings by lazy { SettingsStore(appContext) }
-    val destinations by lazy { DestinationRepository(settings, GeocodeClient()) }
+    val destinations by lazy {
+        DestinationRepository(settings, GeocodeClient(base = server("geocode", GeocodeClient.BASE)))
+    }
     val carComparison by lazy {
-        CarComparisonRepository(RoomCarTripStore(trips), CarEtaClient(), applicationScope)
+        CarComparisonRepository(
+            RoomCarTripStore(trips), CarEtaClient(base = server("eta", CarEtaClient.BASE)), applicationScope,
+        )
     }
     /**
      * Building backup forces recorder, which in turn builds trips, settings, both sensor sources
@@ -94,10 +106,10 @@ class AppContainer(context: Context) {
      */
     val backup by lazy {
         BackupRepository(
-            appDatabase = database,
+            db = database,
             vehicles = database.vehicleDao(), trips = database.tripDao(),
-            tripDetails = database.tripDetailDao(), tripPoints = database.tripPointDao(),
-            motionSamples = database.motionSampleDao(), fuel = database.fuelDao(),
+            details = database.tripDetailDao(), points = database.tripPointDao(),
+            motion = database.motionSampleDao(), fuel = database.fuelDao(),
             maintenance = database.maintenanceDao(),
             serviceBook = database.serviceBookDao(),
             settings = settings,
@@ -105,10 +117,12 @@ class AppContainer(context: Context) {
         )
     }
     val locationSource by lazy { FusedLocationSource(appContext) }
-    val weather by lazy { WeatherRepository(locationSource = locationSource) }
-    val share by lazy { ShareRepository(applicationScope = applicationScope) }
+    val weather by lazy {
+        WeatherRepository(WeatherClient(endpoint = server("weather", WeatherClient.ENDPOINT)), locations = locationSource)
+    }
+    val share by lazy { ShareRepository(ShareClient(base = server("share", ShareClient.BASE)), scope = applicationScope) }
     val motionSource by lazy { SensorMotionSource(appContext) }
-    val updateChecker by lazy { UpdateChecker() }
+    val updateChecker by lazy { UpdateChecker(endpoint = server("update", UpdateChecker.DEFAULT_ENDPOINT)) }
     /**
      * Typed as the interface so callers see TripRecorder rather than TripRecorderImpl.
      */
@@ -116,7 +130,7 @@ class AppContainer(context: Context) {
         TripRecorderImpl(
             trips = trips, settings = settings,
             locationSource = locationSource, motionSource = motionSource,
-            appScope = applicationScope, carComparison = carComparison,
+            scope = applicationScope, carComparison = carComparison,
         )
     }
 }

@@ -95,13 +95,13 @@ class FusedLocationSource(private val context: Context) : LocationSource {
 
     private fun Location.toFix(): LocationFix = LocationFix(
         // Falls back to the current wall time when the fix carries no timestamp.
-        epochMillis = if (time > 0) time else System.currentTimeMillis(),
+        atEpochMs = if (time > 0) time else System.currentTimeMillis(),
         latitude = latitude,
         longitude = longitude,
-        altitudeM = if (hasAltitude()) altitude else null,
-        speedMps = if (hasSpeed()) speed else null,
-        bearingDeg = if (hasBearing()) bearing else null,
-        horizontalAccuracyM = if (hasAccuracy()) accuracy else null,
+        altitudeMetres = if (hasAltitude()) altitude else null,
+        speedMetresPerSecond = if (hasSpeed()) speed else null,
+        bearingDegrees = if (hasBearing()) bearing else null,
+        horizontalAccuracyMetres = if (hasAccuracy()) accuracy else null,
     )
 
     companion object {

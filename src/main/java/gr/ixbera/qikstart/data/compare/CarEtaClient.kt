@@ -18,6 +18,8 @@ import kotlinx.serialization.json.Json
 /** A driving-route ETA fetched from the remote ETA endpoint. */
 class CarEtaClient(
     private val json: Json = Json { ignoreUnknownKeys = true },
+    /** ETA service base URL; a run or a test points it at this machine. */
+    private val base: String = BASE,
 ) : EtaSource {
 
     override suspend fun eta(
@@ -30,7 +32,7 @@ class CarEtaClient(
             EtaRequest.serializer(),
             EtaRequest(PointDto(fromLat, fromLon), PointDto(toLat, toLon)),
         )
-        val conn = (URL("$BASE$PATH").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$base$PATH").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS

@@ -18,12 +18,14 @@ import kotlinx.serialization.json.Json
  */
 class GeocodeClient(
     private val json: Json = Json { ignoreUnknownKeys = true },
+    /** Geocode service base URL; a run or a test points it at this machine. */
+    private val base: String = BASE,
 ) : GeocodeSource {
 
     // Runs on Dispatchers.IO because the connection calls block.
     override suspend fun geocode(address: String): List<GeocodedPlace>? = withContext(Dispatchers.IO) {
         val body = json.encodeToString(GeocodeRequest(address = address))
-        val conn = (URL("$BASE$PATH").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$base$PATH").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS
@@ -46,7 +48,7 @@ class GeocodeClient(
                 val lat = dto.lat ?: return@mapNotNull null
                 val lon = dto.lon ?: return@mapNotNull null
                 GeocodedPlace(
-                    formattedAddress = dto.formattedAddress?.takeIf(String::isNotBlank) ?: address,
+                    address = dto.formattedAddress?.takeIf(String::isNotBlank) ?: address,
                     lat = lat,
                     lon = lon,
                 )

@@ -34,9 +34,12 @@ class DestinationRepository(
     /** Most recently used saved destination, or null if none. */
     suspend fun latest(): DestinationPreset? = allNow().firstOrNull()
 
-    /** Free-text geocoding search for the destination picker; a blank query yields no results. */
-    suspend fun search(query: String): List<GeocodedPlace> =
-        query.trim().takeIf { it.isNotEmpty() }?.let { geocoder.geocode(it) } ?: emptyList()
+    /**
+     * Free-text geocoding search for the destination picker; a blank query yields no results, a
+     * failed lookup null.
+     */
+    suspend fun search(query: String): List<GeocodedPlace>? =
+        query.trim().let { if (it.isEmpty()) emptyList() else geocoder.geocode(it) }
 
     /**
      * Saves [place] under [name] (or its own address label when [name] is blank).

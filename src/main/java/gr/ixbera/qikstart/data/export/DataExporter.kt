@@ -1,7 +1,7 @@
 package gr.ixbera.qikstart.data.export
 
 import gr.ixbera.qikstart.domain.backup.Backup
-import gr.ixbera.qikstart.domain.backup.backupJson
+import gr.ixbera.qikstart.domain.backup.BackupJson
 import gr.ixbera.qikstart.data.repository.BackupRepository
 import gr.ixbera.qikstart.data.repository.FuelRepository
 import gr.ixbera.qikstart.data.repository.StatsRepository
@@ -57,7 +57,7 @@ class DataExporter(
                 val stops = trips.stopsOf(entity.id)
                 // stopCount comes from one stopsOf query per completed trip.
                 TripStats(
-                    tripId = entity.id,
+                    id = entity.id,
                     startedAtEpochMs = entity.startedAtEpochMs,
                     distanceMetres = entity.distanceMetres,
                     movingSeconds = entity.movingSeconds,
@@ -79,12 +79,12 @@ class DataExporter(
             }
             val fuelRows = fuel.allOnce().map {
                 FuelRow(
-                    fillDateEpochMs = it.filledAtEpochMs,
+                    filledAtEpochMs = it.filledAtEpochMs,
                     odometerKm = it.odometerKm,
                     litres = it.litres,
                     pricePerLitre = it.pricePerLitre,
                     totalCost = it.totalCost,
-                    fullTank = it.isFullTank,
+                    isFullTank = it.isFullTank,
                     station = it.station,
                     note = it.note,
                 )
@@ -92,7 +92,7 @@ class DataExporter(
             val routeRows = trips.allPoints().map {
                 RouteRow(
                     tripId = it.tripId,
-                    capturedAtEpochMs = it.atEpochMs,
+                    atEpochMs = it.atEpochMs,
                     latitude = it.latitude,
                     longitude = it.longitude,
                     speedMps = it.speedMps,
@@ -101,9 +101,9 @@ class DataExporter(
             val motionRows = trips.allMotion().map {
                 MotionRow(
                     tripId = it.tripId,
-                    sampledAtEpochMs = it.atEpochMs,
-                    samples = it.sampleCount,
-                    gyroSamples = it.gyroSampleCount,
+                    atEpochMs = it.atEpochMs,
+                    sampleCount = it.sampleCount,
+                    gyroSampleCount = it.gyroSampleCount,
                     accelX = AxisStats(it.accelXMin, it.accelXMax, it.accelXMean),
                     accelY = AxisStats(it.accelYMin, it.accelYMax, it.accelYMean),
                     accelZ = AxisStats(it.accelZMin, it.accelZMax, it.accelZMean),
@@ -117,7 +117,7 @@ class DataExporter(
             // jobCount 0.
             val serviceRows = serviceBook.sessionsOnce().map { s ->
                 ServiceVisitRow(
-                    visitedAtEpochMs = s.atEpochMs,
+                    atEpochMs = s.atEpochMs,
                     odometerKm = s.odometerKm,
                     garage = s.garage,
                     cost = s.cost,
@@ -153,7 +153,7 @@ class DataExporter(
                 File(dir, "qikstart-route.csv") to CsvExport.route(routeRows),
                 File(dir, "qikstart-motion.csv") to CsvExport.motion(motionRows),
                 File(dir, "qikstart-service.csv") to CsvExport.serviceHistory(serviceRows),
-                File(dir, BACKUP_FILE) to backupJson.encodeToString(
+                File(dir, BACKUP_FILE) to BackupJson.encodeToString(
                     Backup.serializer(),
                     backup.snapshot(appVersion, nowMs),
                 ),

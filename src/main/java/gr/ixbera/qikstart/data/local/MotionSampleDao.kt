@@ -16,21 +16,21 @@ interface MotionSampleDao {
     @Insert
     suspend fun insert(row: MotionSampleEntity): Long
 
-    /** Every row, oldest first. */
-    @Query("SELECT * FROM motion_samples ORDER BY timestamp")
+    /** Every row, by trip, each trip oldest first. */
+    @Query("SELECT * FROM motion_samples ORDER BY tripId ASC, atEpochMs ASC")
     suspend fun all(): List<MotionSampleEntity>
 
     /** Samples linked to one trip, oldest first. */
-    @Query("SELECT * FROM motion_samples WHERE trip_id = :tripId ORDER BY timestamp")
+    @Query("SELECT * FROM motion_samples WHERE tripId = :tripId ORDER BY atEpochMs ASC")
     suspend fun forTrip(tripId: Long): List<MotionSampleEntity>
 
     /**
-     * Uses the same trip_id filter as forTrip, so it equals that list's size.
+     * Uses the same tripId filter as forTrip, so it equals that list's size.
      */
-    @Query("SELECT COUNT(*) FROM motion_samples WHERE trip_id = :tripId")
+    @Query("SELECT COUNT(*) FROM motion_samples WHERE tripId = :tripId")
     suspend fun countForTrip(tripId: Long): Int
 
     /** Deletes one trip's samples. */
-    @Query("DELETE FROM motion_samples WHERE trip_id = :tripId")
+    @Query("DELETE FROM motion_samples WHERE tripId = :tripId")
     suspend fun clearForTrip(tripId: Long)
 }

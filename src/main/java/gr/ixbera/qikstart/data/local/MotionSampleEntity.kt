@@ -1,6 +1,7 @@
 package gr.ixbera.qikstart.data.local
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -13,11 +14,15 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "motion_samples",
-    indices = [Index("tripId")],
+    foreignKeys = [ForeignKey(
+        entity = TripEntity::class, parentColumns = ["id"], childColumns = ["tripId"],
+        onDelete = ForeignKey.CASCADE,
+    )],
+    indices = [Index("tripId"), Index(value = ["tripId", "atEpochMs"])],
 )
 /**
  * Room assigns the id on insert when it is left at 0. The tripId index lets lookups by trip avoid
- * a full table scan. Accelerometer and gyroscope summaries each have their own sample count.
+ * a full table scan. Samples are deleted with their trip. Accelerometer and gyroscope summaries each have their own sample count.
  */
 data class MotionSampleEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

@@ -1,6 +1,7 @@
 package gr.ixbera.qikstart.data.local
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -9,6 +10,10 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "odometer_readings",
+    foreignKeys = [ForeignKey(
+        entity = VehicleEntity::class, parentColumns = ["id"], childColumns = ["vehicleId"],
+        onDelete = ForeignKey.CASCADE,
+    )],
     indices = [Index("vehicleId"), Index("atEpochMs")],
 )
 /**

@@ -11,8 +11,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * The app's Room database.
  */
 @Database(
-    entities = [VehicleEntity::class, FuelEntryEntity::class, MaintenanceEntryEntity::class,
-        TripEntity::class, TripPointEntity::class, MotionSampleEntity::class,
+    entities = [VehicleEntity::class, FuelEntryEntity::class,
+        TripEntity::class, TripPointEntity::class, TripStopEntity::class, RidingEventEntity::class, MotionSampleEntity::class,
         ServiceItemEntity::class, ServiceRecordEntity::class, OdometerReadingEntity::class,
         ServiceSessionEntity::class],
     version = 7,

@@ -77,10 +77,10 @@ interface ServiceBookDao {
     suspend fun deleteSessionById(id: Long)
 
     /**
-     * Every garage ever entered on a visit, for autocomplete — distinct and sorted
-     * alphabetically, ignoring case.
+     * Every garage ever entered on a visit, for autocomplete — newest visit first, repeats
+     * included (ServiceLog.distinctGarages drops them).
      */
-    @Query("SELECT DISTINCT garage FROM service_sessions WHERE garage IS NOT NULL AND garage != '' ORDER BY garage COLLATE NOCASE")
+    @Query("SELECT garage FROM service_sessions WHERE garage IS NOT NULL AND garage != '' ORDER BY atEpochMs DESC, id DESC")
     fun observeGarages(): Flow<List<String>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -18,13 +18,14 @@ import androidx.room.PrimaryKey
             onDelete = ForeignKey.CASCADE),
         ForeignKey(entity = ServiceItemEntity::class, parentColumns = ["id"], childColumns = ["itemId"],
             onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = ServiceSessionEntity::class, parentColumns = ["id"], childColumns = ["sessionId"],
+            onDelete = ForeignKey.CASCADE),
     ],
-    indices = [Index("vehicleId"), Index("itemId"), Index("sessionId")],
+    indices = [Index("vehicleId"), Index("itemId"), Index("atEpochMs"), Index("sessionId")],
 )
 /**
- * Records are deleted along with their vehicle or their item. A null itemId is not checked against
- * service_items. sessionId has no foreign key, so deleting a session leaves its records and their
- * sessionId as they are.
+ * Records are deleted along with their vehicle, their item or their session. A null itemId or
+ * sessionId is not checked against its table.
  */
 data class ServiceRecordEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

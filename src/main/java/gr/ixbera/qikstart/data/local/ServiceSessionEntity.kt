@@ -16,7 +16,7 @@ import androidx.room.PrimaryKey
         ForeignKey(entity = VehicleEntity::class, parentColumns = ["id"], childColumns = ["vehicleId"],
             onDelete = ForeignKey.CASCADE),
     ],
-    indices = [Index("vehicleId")],
+    indices = [Index("vehicleId"), Index("atEpochMs")],
 )
 /**
  * atEpochMs is when the visit happened and createdAtEpochMs is when the row was written, so the

@@ -21,19 +21,19 @@ interface TripDao {
     /**
      * Newest first, while completedOnce returns the same rows oldest first.
      */
-    @Query("SELECT * FROM trips WHERE isComplete = 1 ORDER BY startEpochMs DESC")
+    @Query("SELECT * FROM trips WHERE isOpen = 0 ORDER BY startedAtEpochMs DESC")
     fun observeCompleted(): Flow<List<TripEntity>>
 
     @Query("SELECT * FROM trips WHERE id = :id")
     suspend fun byId(id: Long): TripEntity?
 
-    @Query("SELECT * FROM trips WHERE isComplete = 0")
+    @Query("SELECT * FROM trips WHERE isOpen = 1")
     suspend fun openTrips(): List<TripEntity>
 
-    /** Total distance of completed trips started within [fromEpochMs, toEpochMs); null when there are none. */
+    /** Total distance in metres of completed trips started within [fromEpochMs, toEpochMs); null when there are none. */
     @Query(
-        "SELECT SUM(distanceKm) FROM trips WHERE isComplete = 1 " +
-            "AND startEpochMs >= :fromEpochMs AND startEpochMs < :toEpochMs"
+        "SELECT SUM(distanceMetres) FROM trips WHERE isOpen = 0 " +
+            "AND startedAtEpochMs >= :fromEpochMs AND startedAtEpochMs < :toEpochMs"
     )
     /**
      * The range is half-open, so a trip starting exactly at toEpochMs falls into the next range
@@ -43,5 +43,5 @@ interface TripDao {
 
     // — Backup —
     @Query("SELECT * FROM trips") suspend fun allOnce(): List<TripEntity>
-    @Query("SELECT * FROM trips WHERE isComplete = 1 ORDER BY startEpochMs") suspend fun completedOnce(): List<TripEntity>
+    @Query("SELECT * FROM trips WHERE isOpen = 0 ORDER BY startedAtEpochMs") suspend fun completedOnce(): List<TripEntity>
 }

@@ -11,9 +11,9 @@ interface TripDetailDao {
     suspend fun insertEvent(event: RidingEventEntity): Long
 
     /**
-     * Ascending epochMs keeps events in the order they happened.
+     * Ascending atEpochMs keeps events in the order they happened.
      */
-    @Query("SELECT * FROM riding_events WHERE tripId = :tripId ORDER BY epochMs ASC")
+    @Query("SELECT * FROM riding_events WHERE tripId = :tripId ORDER BY atEpochMs ASC")
     fun observeEvents(tripId: Long): Flow<List<RidingEventEntity>>
 
     /**
@@ -25,7 +25,7 @@ interface TripDetailDao {
     @Insert
     suspend fun insertStop(stop: TripStopEntity): Long
 
-    @Query("SELECT * FROM trip_stops WHERE tripId = :tripId ORDER BY startEpochMs ASC")
+    @Query("SELECT * FROM trip_stops WHERE tripId = :tripId ORDER BY startedAtEpochMs ASC")
     fun observeStops(tripId: Long): Flow<List<TripStopEntity>>
 
     @Query("DELETE FROM trip_stops WHERE tripId = :tripId")
@@ -33,21 +33,21 @@ interface TripDetailDao {
 
     /** Stop totals for every trip in one aggregate query. */
     @Query(
-        "SELECT tripId, COUNT(*) AS count, COALESCE(SUM(durationSec), 0) AS totalSeconds " +
+        "SELECT tripId, COUNT(*) AS count, COALESCE(SUM(durationSeconds), 0) AS totalSeconds " +
             "FROM trip_stops GROUP BY tripId"
     )
     /**
      * Only trips that have stops get a row, so a missing trip means zero stops. COALESCE turns an
-     * all-null durationSec sum into 0.
+     * all-null durationSeconds sum into 0.
      */
     fun observeStopTotals(): Flow<List<TripStopTotals>>
 
     // — Stop analytics —
-    @Query("SELECT COUNT(*) AS count, COALESCE(SUM(durationSec), 0) AS totalSeconds FROM trip_stops WHERE tripId = :tripId")
+    @Query("SELECT COUNT(*) AS count, COALESCE(SUM(durationSeconds), 0) AS totalSeconds FROM trip_stops WHERE tripId = :tripId")
     suspend fun stopSummary(tripId: Long): StopSummary
 
     // — Backup —
-    @Query("SELECT * FROM trip_stops WHERE tripId = :tripId ORDER BY startEpochMs") suspend fun stopsOnce(tripId: Long): List<TripStopEntity>
+    @Query("SELECT * FROM trip_stops WHERE tripId = :tripId ORDER BY startedAtEpochMs") suspend fun stopsOnce(tripId: Long): List<TripStopEntity>
     /**
      * Whole-table dumps with no ordering, covering every trip at once.
      */

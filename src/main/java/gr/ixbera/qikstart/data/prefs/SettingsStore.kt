@@ -2,17 +2,20 @@ package gr.ixbera.qikstart.data.prefs
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import gr.ixbera.qikstart.domain.backup.SettingsDto
 import gr.ixbera.qikstart.domain.compare.DestinationPreset
 import gr.ixbera.qikstart.domain.recording.AutoEndConfig
-import gr.ixbera.qikstart.domain.scoring.RideScoring.ScoringConfig
-import gr.ixbera.qikstart.domain.scoring.RideScoring.Threshold
+import gr.ixbera.qikstart.domain.scoring.RideScoring
 import gr.ixbera.qikstart.domain.share.PublishCadence
 
 import kotlinx.coroutines.flow.Flow
@@ -21,6 +24,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+
+/** The app's one Preferences DataStore file, shared by every [SettingsStore]. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Device-local settings backed by Preferences DataStore. Raw primitives are stored and mapped
@@ -33,106 +39,144 @@ class SettingsStore(private val context: Context) {
      */
     private val defaults = AutoEndConfig()
 
-    /**
-     * Each missing key falls back to its own default independently, so a partly written config
-     * still yields a full AutoEndConfig. A stored 5 minutes reads back as 300 seconds.
-     */
-    val autoEndConfig: Flow<AutoEndConfig> = context.dataStore.data.map { p ->
+    /** The store's preferences, as DataStore reads them. */
+    private val data: Flow<Preferences> get() = context.dataStore.data
+
+    /** Auto-end tuning preferences. Missing values fall back to the store's defaults. */
+    val autoEndConfig: Flow<AutoEndConfig> = data.map { prefs: Preferences ->
         AutoEndConfig(
-            // Stored as whole minutes.
-            stationarySeconds = p[Keys.STATIONARY_MINUTES]?.let { it * 60 } ?: defaults.stationarySeconds,
-            maxDistanceMetres = (p[Keys.DISTANCE_METRES] ?: defaults.maxDistanceMetres.toInt()).toFloat(),
-            undoSeconds = p[Keys.UNDO_SECONDS] ?: defaults.undoSeconds,
+            // Stored in minutes, passed on in seconds.
+            (prefs[SettingsStore.Keys.STATIONARY_MINUTES]
+                ?: (defaults.stationarySeconds / 60)) * 60,
+            prefs[SettingsStore.Keys.DISTANCE_METRES]
+                ?: defaults.distanceFromStartMetres,
+            prefs[SettingsStore.Keys.UNDO_SECONDS]
+                ?: defaults.undoSeconds,
+            // Speed threshold always comes from the defaults.
+            defaults.stationarySpeedMps,
         )
     }
 
     /** The active vehicle id, or null if none is set. */
     val activeVehicleId: Flow<Long?> = context.dataStore.data.map { p -> p[Keys.ACTIVE_VEHICLE_ID]?.toLong() }
 
-    /** Whether the ride indicator is enabled. */
-    val indicatorEnabled: Flow<Boolean> = context.dataStore.data.map { p -> p[Keys.INDICATOR_ENABLED] ?: false }
+    /** Whether the indicator is enabled (default off). */
+    val indicatorEnabled: Flow<Boolean>
+        get() = data.map { it[SettingsStore.Keys.INDICATOR_ENABLED] ?: false }
 
-    /** Whether to keep the screen on. */
-    val keepScreenOn: Flow<Boolean> = context.dataStore.data.map { p -> p[Keys.KEEP_SCREEN_ON] ?: false }
-
-    /** How often live sharing publishes. */
-    val publishCadence: Flow<PublishCadence> =
-        context.dataStore.data.map { p -> PublishCadence.fromSeconds(p[Keys.SHARE_PUBLISH_SECONDS]) }
-
-    /** The user's scoring thresholds. */
-    val scoringConfig: Flow<ScoringConfig> = context.dataStore.data.map { p ->
-        ScoringConfig(
-            braking = Threshold(
-                threshold = p[Keys.SCORE_BRAKE_THRESHOLD] ?: ScoringConfig.DEFAULT.braking.threshold,
-                halfMark = p[Keys.SCORE_BRAKE_HALFMARK] ?: ScoringConfig.DEFAULT.braking.halfMark,
-            ),
-            acceleration = Threshold(
-                threshold = p[Keys.SCORE_ACCEL_THRESHOLD] ?: ScoringConfig.DEFAULT.acceleration.threshold,
-                halfMark = p[Keys.SCORE_ACCEL_HALFMARK] ?: ScoringConfig.DEFAULT.acceleration.halfMark,
-            ),
-            abruptness = Threshold(
-                threshold = p[Keys.SCORE_ABRUPT_THRESHOLD] ?: ScoringConfig.DEFAULT.abruptness.threshold,
-                halfMark = p[Keys.SCORE_ABRUPT_HALFMARK] ?: ScoringConfig.DEFAULT.abruptness.halfMark,
-            ),
-        )
-    }
-
-    /** Scoring thresholds used for the pillion (rear-seat) phone. */
-    val pillionScoringConfig: Flow<ScoringConfig> = context.dataStore.data.map { p ->
-        ScoringConfig(
-            braking = Threshold(
-                threshold = p[Keys.PILLION_BRAKE_THRESHOLD] ?: ScoringConfig.DEFAULT_PILLION.braking.threshold,
-                halfMark = p[Keys.PILLION_BRAKE_HALFMARK] ?: ScoringConfig.DEFAULT_PILLION.braking.halfMark,
-            ),
-            acceleration = Threshold(
-                threshold = p[Keys.PILLION_ACCEL_THRESHOLD] ?: ScoringConfig.DEFAULT_PILLION.acceleration.threshold,
-                halfMark = p[Keys.PILLION_ACCEL_HALFMARK] ?: ScoringConfig.DEFAULT_PILLION.acceleration.halfMark,
-            ),
-            abruptness = Threshold(
-                threshold = p[Keys.PILLION_ABRUPT_THRESHOLD] ?: ScoringConfig.DEFAULT_PILLION.abruptness.threshold,
-                halfMark = p[Keys.PILLION_ABRUPT_HALFMARK] ?: ScoringConfig.DEFAULT_PILLION.abruptness.halfMark,
-            ),
-        )
-    }
-
-    /** Saved pillion names. Empty when never set. */
-    val pillionNames: Flow<List<String>> = context.dataStore.data.map { p ->
-        p[Keys.PILLION_NAMES]?.let { json.decodeFromString(ListSerializer(String.serializer()), it) }
-            ?: emptyList()
-    }
+    /** Whether the screen is kept on (default off). */
+    val keepScreenOn: Flow<Boolean>
+        get() = data.map { it[SettingsStore.Keys.KEEP_SCREEN_ON] ?: false }
 
     /**
-     * Replaces the whole stored list. An empty list is written as "[]" and reads back as empty,
-     * the same as never set.
+     * Share publish cadence, built from the stored seconds (which may be unset).
+     */
+    val publishCadence: Flow<PublishCadence>
+        get() = data.map {
+            // Passes the stored seconds as they are, null when unset, so fromSeconds deals with the
+            // missing value.
+            PublishCadence.fromSeconds(it[SettingsStore.Keys.SHARE_PUBLISH_SECONDS])
+        }
+
+    /** The rider's scoring config from the score keys; unset values fall back to the defaults. */
+    val scoringConfig: Flow<RideScoring.ScoringConfig>
+        get() = data.map { prefs ->
+            val defaults = RideScoring.ScoringConfig()
+            // Each field falls back on its own, so a partly saved set mixes saved and default values.
+            // For example, if only the braking threshold is saved, the other five fields keep their
+            // defaults.
+            RideScoring.ScoringConfig(
+                brakingThresholdMps2 = prefs[SettingsStore.Keys.SCORE_BRAKE_THRESHOLD] ?: defaults.brakingThresholdMps2,
+                accelerationThresholdMps2 = prefs[SettingsStore.Keys.SCORE_ACCEL_THRESHOLD] ?: defaults.accelerationThresholdMps2,
+                abruptnessThresholdMps3 = prefs[SettingsStore.Keys.SCORE_ABRUPT_THRESHOLD] ?: defaults.abruptnessThresholdMps3,
+                brakingHalfMarkRate = prefs[SettingsStore.Keys.SCORE_BRAKE_HALFMARK] ?: defaults.brakingHalfMarkRate,
+                accelerationHalfMarkRate = prefs[SettingsStore.Keys.SCORE_ACCEL_HALFMARK] ?: defaults.accelerationHalfMarkRate,
+                abruptnessHalfMarkRate = prefs[SettingsStore.Keys.SCORE_ABRUPT_HALFMARK] ?: defaults.abruptnessHalfMarkRate,
+            )
+        }
+
+    /**
+     * The pillion rider's scoring config, read from the pillion keys. Separate from
+     * the user's [scoringConfig].
+     *
+     * Null until the pillion's braking half-mark rate has been saved; the presence of
+     * that field marks the saved set. Other unset values fall back to the defaults.
+     */
+    val pillionScoringConfig: Flow<RideScoring.ScoringConfig?>
+        get() = data.map { prefs ->
+            prefs[SettingsStore.Keys.PILLION_BRAKE_HALFMARK]?.let {
+                // Reached only once the braking half-mark rate is saved. Without it the result stays
+                // null even when other pillion keys hold values.
+                val defaults = RideScoring.ScoringConfig()
+                // The braking half-mark rate always comes from the saved key, never a default. The
+                // other fields fall back one by one.
+                RideScoring.ScoringConfig(
+                    brakingThresholdMps2 = prefs[SettingsStore.Keys.PILLION_BRAKE_THRESHOLD] ?: defaults.brakingThresholdMps2,
+                    accelerationThresholdMps2 = prefs[SettingsStore.Keys.PILLION_ACCEL_THRESHOLD]
+                        ?: defaults.accelerationThresholdMps2,
+                    abruptnessThresholdMps3 = prefs[SettingsStore.Keys.PILLION_ABRUPT_THRESHOLD]
+                        ?: defaults.abruptnessThresholdMps3,
+                    brakingHalfMarkRate = it,
+                    accelerationHalfMarkRate = prefs[SettingsStore.Keys.PILLION_ACCEL_HALFMARK]
+                        ?: defaults.accelerationHalfMarkRate,
+                    abruptnessHalfMarkRate = prefs[SettingsStore.Keys.PILLION_ABRUPT_HALFMARK]
+                        ?: defaults.abruptnessHalfMarkRate,
+                )
+            }
+        }
+
+    /** The saved pillion names (persisted as a JSON array). Empty when none saved or unreadable. */
+    val pillionNames: Flow<List<String>>
+        get() = data.map { preferences ->
+            val raw = preferences[SettingsStore.Keys.PILLION_NAMES]
+            if (raw == null) {
+                emptyList()
+            } else {
+                // A malformed or non-array stored value falls back to an empty list instead of failing
+                // the flow.
+                runCatching { Json.decodeFromString<List<String>>(raw) }.getOrDefault(emptyList())
+            }
+        }
+
+    /**
+     * Replaces the whole stored list. Trims names, drops blank ones and keeps first duplicates,
+     * e.g. [" Bo", "Bo", " "] becomes ["Bo"].
      */
     suspend fun setPillionNames(names: List<String>) {
-        context.dataStore.edit {
-            it[Keys.PILLION_NAMES] = json.encodeToString(ListSerializer(String.serializer()), names)
+        context.dataStore.edit { mutablePreferences ->
+            val cleaned = names.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+            // An empty list is still written, as "[]".
+            mutablePreferences[SettingsStore.Keys.PILLION_NAMES] =
+                Json.encodeToString(ListSerializer(String.serializer()), cleaned)
         }
     }
 
     /** One-shot read of the current pillion names. */
     suspend fun pillionNamesNow(): List<String> = pillionNames.first()
 
-    /**
-     * Declared after the Flows that use it. Those lambdas only read it when collected, after
-     * construction. Any initializer above this line that decoded eagerly would find it still null.
-     * ignoreUnknownKeys lets stored JSON with extra fields still decode.
-     */
-    private val json = Json { ignoreUnknownKeys = true }
+    /** The saved ride-comparison destinations, stored as one JSON array string. Empty when none saved or unreadable. */
+    val destinations: Flow<List<DestinationPreset>>
+        get() = data.map { preferences ->
+            val raw = preferences[SettingsStore.Keys.DESTINATIONS]
+            // A missing key means nothing has been saved yet.
+            val destinations = if (raw == null) {
+                emptyList()
+            } else {
+                // Decode errors are swallowed, so a corrupt stored string yields no destinations
+                // rather than ending every collector.
+                runCatching { Json.decodeFromString(ListSerializer(DestinationPreset.serializer()), raw) }
+                    .getOrDefault(emptyList())
+            }
+            destinations
+        }
 
-    /** Saved destination presets. Empty when never set. */
-    val destinations: Flow<List<DestinationPreset>> = context.dataStore.data.map { p ->
-        p[Keys.DESTINATIONS]?.let { json.decodeFromString(ListSerializer(DestinationPreset.serializer()), it) }
-            ?: emptyList()
-    }
-
     /**
-     * Replaces the whole list; this is not a merge with existing presets.
+     * Replace the whole destination list with its JSON encoding, so an empty list stores "[]" and
+     * keeps the key. This is not a merge with existing presets.
      */
     suspend fun setDestinations(presets: List<DestinationPreset>) {
-        context.dataStore.edit {
-            it[Keys.DESTINATIONS] = json.encodeToString(ListSerializer(DestinationPreset.serializer()), presets)
+        context.dataStore.edit { preferences ->
+            preferences[Keys.DESTINATIONS] = Json.encodeToString(ListSerializer(DestinationPreset.serializer()), presets)
         }
     }
 
@@ -142,8 +186,9 @@ class SettingsStore(private val context: Context) {
     /** Whether the live car CO₂ estimate is shown. Off by default. */
     val liveCarEstimate: Flow<Boolean> = context.dataStore.data.map { p -> p[Keys.LIVE_CAR_ESTIMATE] ?: false }
 
+    /** Store the live car estimate flag, which a restore sets only when present. */
     suspend fun setLiveCarEstimate(on: Boolean) {
-        context.dataStore.edit { it[Keys.LIVE_CAR_ESTIMATE] = on }
+        context.dataStore.edit { preferences -> preferences[Keys.LIVE_CAR_ESTIMATE] = on }
     }
 
     /** One-shot read for readers that aren't collecting the Flow. */
@@ -153,7 +198,10 @@ class SettingsStore(private val context: Context) {
     val weatherEnabled: Flow<Boolean> = context.dataStore.data.map { p -> p[Keys.WEATHER_ENABLED] ?: false }
 
     suspend fun setWeatherEnabled(on: Boolean) {
-        context.dataStore.edit { it[Keys.WEATHER_ENABLED] = on }
+        context.dataStore.edit { mutablePreferences ->
+            // False is stored explicitly rather than removing the key.
+            mutablePreferences[SettingsStore.Keys.WEATHER_ENABLED] = on
+        }
     }
 
     /** One-shot read for readers that aren't collecting the Flow. */
@@ -162,8 +210,12 @@ class SettingsStore(private val context: Context) {
     /** Whether the app requires device authentication on open. Off by default. */
     val appLock: Flow<Boolean> = context.dataStore.data.map { p -> p[Keys.APP_LOCK] ?: false }
 
+    /** Store whether the app lock is on. */
     suspend fun setAppLock(on: Boolean) {
-        context.dataStore.edit { it[Keys.APP_LOCK] = on }
+        context.dataStore.edit { preferences ->
+            // Only this key changes and any earlier value is overwritten.
+            preferences[Keys.APP_LOCK] = on
+        }
     }
 
     /** One-shot read for readers that aren't collecting the Flow. */
@@ -172,8 +224,13 @@ class SettingsStore(private val context: Context) {
     /** Whether the first-run onboarding has been shown. Off by default. */
     val onboardingSeen: Flow<Boolean> = context.dataStore.data.map { p -> p[Keys.ONBOARDING_SEEN] ?: false }
 
+    /**
+     * Overwrites any earlier value, so passing false clears a previously set flag.
+     */
     suspend fun setOnboardingSeen(seen: Boolean) {
-        context.dataStore.edit { it[Keys.ONBOARDING_SEEN] = seen }
+        context.dataStore.edit { mutablePreferences ->
+            mutablePreferences[SettingsStore.Keys.ONBOARDING_SEEN] = seen
+        }
     }
 
     /** One-shot read for readers that aren't collecting the Flow. */
@@ -187,81 +244,90 @@ class SettingsStore(private val context: Context) {
      * Stored as given. Readers get 0 when nothing has been dismissed yet.
      */
     suspend fun setUpdateDismissedVersion(versionCode: Int) {
-        context.dataStore.edit { it[Keys.UPDATE_DISMISSED_VERSION] = versionCode }
+        context.dataStore.edit { mutablePreferences ->
+            // Replaces any earlier dismissed version; only one version code is kept.
+            mutablePreferences[SettingsStore.Keys.UPDATE_DISMISSED_VERSION] = versionCode
+        }
     }
 
     /** One-shot read for readers that aren't collecting the Flow. */
     suspend fun updateDismissedVersionNow(): Int = updateDismissedVersion.first()
 
     suspend fun setAutoEndConfig(config: AutoEndConfig) {
-        // Seconds are truncated to whole minutes, so 150 s is stored as 2 and reads back as 120 s.
-        // Only multiples of 60 round-trip exactly.
-        context.dataStore.edit { p ->
-            p[Keys.STATIONARY_MINUTES] = config.stationarySeconds / 60
-            // The float distance is truncated, not rounded: 12.9 m is stored as 12 and reads back
-            // as 12.0.
-            p[Keys.DISTANCE_METRES] = config.maxDistanceMetres.toInt()
-            p[Keys.UNDO_SECONDS] = config.undoSeconds
+        context.dataStore.edit { preferences ->
+            // Whole minutes, rounded down and with no floor of 1 as in restore, so 59 s stores 0.
+            preferences[Keys.STATIONARY_MINUTES] = config.stationarySeconds / 60
+            preferences[Keys.DISTANCE_METRES] = config.distanceFromStartMetres
+            preferences[Keys.UNDO_SECONDS] = config.undoSeconds
         }
     }
 
+    /**
+     * Store the active vehicle id, narrowed to Int to fit the key. Only ids within Int range read
+     * back unchanged.
+     */
     suspend fun setActiveVehicleId(id: Long) {
-        // The key is Int-typed, so the id is narrowed with toInt(). Only ids within Int range read
-        // back unchanged.
-        context.dataStore.edit { p ->
-            p[Keys.ACTIVE_VEHICLE_ID] = id.toInt()
+        context.dataStore.edit { preferences ->
+            preferences[Keys.ACTIVE_VEHICLE_ID] = id.toInt()
         }
     }
 
+    /** Store whether the indicator is on, overwriting any earlier value. */
     suspend fun setIndicatorEnabled(on: Boolean) {
-        context.dataStore.edit { it[Keys.INDICATOR_ENABLED] = on }
+        context.dataStore.edit { preferences -> preferences[Keys.INDICATOR_ENABLED] = on }
     }
 
+    /** Store whether the screen stays on, overwriting any earlier value. */
     suspend fun setKeepScreenOn(on: Boolean) {
-        context.dataStore.edit { it[Keys.KEEP_SCREEN_ON] = on }
+        context.dataStore.edit { preferences -> preferences[Keys.KEEP_SCREEN_ON] = on }
     }
 
     /**
      * Stored as raw seconds and mapped back through PublishCadence.fromSeconds when read.
      */
     suspend fun setPublishCadence(cadence: PublishCadence) {
-        context.dataStore.edit { it[Keys.SHARE_PUBLISH_SECONDS] = cadence.seconds }
-    }
-
-    /** Save the pillion's scoring config. */
-    suspend fun setPillionScoringConfig(config: ScoringConfig) {
-        // All six values go in one edit, so collectors never see braking updated without the
-        // matching acceleration and abruptness values.
-        context.dataStore.edit { p ->
-            p[Keys.PILLION_BRAKE_THRESHOLD] = config.braking.threshold
-            p[Keys.PILLION_BRAKE_HALFMARK] = config.braking.halfMark
-            p[Keys.PILLION_ACCEL_THRESHOLD] = config.acceleration.threshold
-            p[Keys.PILLION_ACCEL_HALFMARK] = config.acceleration.halfMark
-            p[Keys.PILLION_ABRUPT_THRESHOLD] = config.abruptness.threshold
-            p[Keys.PILLION_ABRUPT_HALFMARK] = config.abruptness.halfMark
+        context.dataStore.edit { mutablePreferences ->
+            // Only the seconds value is stored, not the cadence object itself.
+            mutablePreferences[SettingsStore.Keys.SHARE_PUBLISH_SECONDS] = cadence.seconds
         }
     }
 
     /**
-     * Written in one edit for the same reason as the pillion config. These keys are separate from
-     * the pillion keys, so the two configs never overwrite each other.
+     * Save the pillion's scoring config: same fields as [setScoringConfig], under the PILLION_
+     * keys so both configs are kept apart. One edit writes all six values, so readers never see
+     * half-updated thresholds.
      */
-    suspend fun setScoringConfig(config: ScoringConfig) {
-        context.dataStore.edit { p ->
-            p[Keys.SCORE_BRAKE_THRESHOLD] = config.braking.threshold
-            p[Keys.SCORE_BRAKE_HALFMARK] = config.braking.halfMark
-            p[Keys.SCORE_ACCEL_THRESHOLD] = config.acceleration.threshold
-            p[Keys.SCORE_ACCEL_HALFMARK] = config.acceleration.halfMark
-            p[Keys.SCORE_ABRUPT_THRESHOLD] = config.abruptness.threshold
-            p[Keys.SCORE_ABRUPT_HALFMARK] = config.abruptness.halfMark
+    suspend fun setPillionScoringConfig(config: RideScoring.ScoringConfig) {
+        context.dataStore.edit { mutablePreferences ->
+            mutablePreferences[SettingsStore.Keys.PILLION_BRAKE_THRESHOLD] = config.brakingThresholdMps2
+            mutablePreferences[SettingsStore.Keys.PILLION_ACCEL_THRESHOLD] = config.accelerationThresholdMps2
+            mutablePreferences[SettingsStore.Keys.PILLION_ABRUPT_THRESHOLD] = config.abruptnessThresholdMps3
+            mutablePreferences[SettingsStore.Keys.PILLION_BRAKE_HALFMARK] = config.brakingHalfMarkRate
+            mutablePreferences[SettingsStore.Keys.PILLION_ACCEL_HALFMARK] = config.accelerationHalfMarkRate
+            mutablePreferences[SettingsStore.Keys.PILLION_ABRUPT_HALFMARK] = config.abruptnessHalfMarkRate
+        }
+    }
+
+    /**
+     * Mirrors [setPillionScoringConfig]; a new ScoringConfig field needs a key in both. One edit
+     * writes all six values, so readers never see half-updated thresholds.
+     */
+    suspend fun setScoringConfig(config: RideScoring.ScoringConfig) {
+        context.dataStore.edit { mutablePreferences ->
+            mutablePreferences[SettingsStore.Keys.SCORE_BRAKE_THRESHOLD] = config.brakingThresholdMps2
+            mutablePreferences[SettingsStore.Keys.SCORE_ACCEL_THRESHOLD] = config.accelerationThresholdMps2
+            mutablePreferences[SettingsStore.Keys.SCORE_ABRUPT_THRESHOLD] = config.abruptnessThresholdMps3
+            mutablePreferences[SettingsStore.Keys.SCORE_BRAKE_HALFMARK] = config.brakingHalfMarkRate
+            mutablePreferences[SettingsStore.Keys.SCORE_ACCEL_HALFMARK] = config.accelerationHalfMarkRate
+            mutablePreferences[SettingsStore.Keys.SCORE_ABRUPT_HALFMARK] = config.abruptnessHalfMarkRate
         }
     }
 
     /** One-shot read of the current scoring thresholds. */
-    suspend fun scoringConfigNow(): ScoringConfig = scoringConfig.first()
+    suspend fun scoringConfigNow(): RideScoring.ScoringConfig = scoringConfig.first()
 
-    /** One-shot read of the pillion's scoring thresholds. */
-    suspend fun pillionScoringConfigNow(): ScoringConfig = pillionScoringConfig.first()
+    /** One-shot read of the pillion's scoring thresholds, null while none are saved. */
+    suspend fun pillionScoringConfigNow(): RideScoring.ScoringConfig? = pillionScoringConfig.first()
 
     /** One-shot read for readers that aren't collecting the Flow. */
     suspend fun indicatorEnabledNow(): Boolean = indicatorEnabled.first()
@@ -274,8 +340,8 @@ class SettingsStore(private val context: Context) {
 
     /**
      * Apply a backup's settings. The active vehicle is re-resolved by the caller, so this only
-     * takes the already-resolved [activeVehicleId]. When [destinations] is null the destination
-     * presets are left untouched; a non-null list replaces them.
+     * takes the already-resolved [activeVehicleId]. Optional flags and destinations are only
+     * written when present; pillion score values that are missing clear their keys.
      */
     suspend fun restoreFrom(
         dto: SettingsDto,
@@ -283,32 +349,44 @@ class SettingsStore(private val context: Context) {
         destinations: List<DestinationPreset>? = null,
     ) {
         // One edit commits everything below together, so readers never see a partly restored
-        // backup. Pillion scoring, pillion names, weather, app lock, onboarding and
-        // dismissed-update keys are never touched here and keep their current values.
-        context.dataStore.edit { p ->
-            p[Keys.STATIONARY_MINUTES] = dto.stationarySeconds / 60
-            p[Keys.DISTANCE_METRES] = dto.maxDistanceMetres.toInt()
-            p[Keys.UNDO_SECONDS] = dto.undoSeconds
-            p[Keys.INDICATOR_ENABLED] = dto.indicatorEnabled
-            p[Keys.KEEP_SCREEN_ON] = dto.keepScreenOn
-            p[Keys.SHARE_PUBLISH_SECONDS] = dto.publishSeconds
-            // Narrowed to Int for the same reason as setActiveVehicleId.
-            p[Keys.ACTIVE_VEHICLE_ID] = activeVehicleId.toInt()
-            // A backup without scoring leaves the current thresholds as they are rather than
-            // resetting them to defaults.
-            dto.score?.let { s ->
-                p[Keys.SCORE_BRAKE_THRESHOLD] = s.brakeThreshold
-                p[Keys.SCORE_BRAKE_HALFMARK] = s.brakeHalfMark
-                p[Keys.SCORE_ACCEL_THRESHOLD] = s.accelThreshold
-                p[Keys.SCORE_ACCEL_HALFMARK] = s.accelHalfMark
-                p[Keys.SCORE_ABRUPT_THRESHOLD] = s.abruptThreshold
-                p[Keys.SCORE_ABRUPT_HALFMARK] = s.abruptHalfMark
+        // backup.
+        context.dataStore.edit { preferences ->
+            // Seconds become whole minutes, rounded down and never below 1: 150 s stores 2, and 30 s
+            // stores 1.
+            preferences[Keys.STATIONARY_MINUTES] = (dto.autoEndStationarySeconds / 60).coerceAtLeast(1)
+            preferences[Keys.DISTANCE_METRES] = dto.autoEndDistanceMetres
+            preferences[Keys.UNDO_SECONDS] = dto.autoEndUndoSeconds
+            preferences[Keys.INDICATOR_ENABLED] = dto.indicatorEnabled
+            preferences[Keys.KEEP_SCREEN_ON] = dto.keepScreenOn
+            preferences[Keys.SCORE_BRAKE_THRESHOLD] = dto.scoreBrakingThreshold
+            preferences[Keys.SCORE_ACCEL_THRESHOLD] = dto.scoreAccelerationThreshold
+            preferences[Keys.SCORE_ABRUPT_THRESHOLD] = dto.scoreAbruptnessThreshold
+            preferences[Keys.SCORE_BRAKE_HALFMARK] = dto.scoreBrakingHalfMark
+            preferences[Keys.SCORE_ACCEL_HALFMARK] = dto.scoreAccelerationHalfMark
+            preferences[Keys.SCORE_ABRUPT_HALFMARK] = dto.scoreAbruptnessHalfMark
+            // The key holds an Int, so the Long id is narrowed with toInt.
+            preferences[Keys.ACTIVE_VEHICLE_ID] = activeVehicleId.toInt()
+            // The names are stored as one JSON array string, and an empty list stores "[]".
+            preferences[Keys.PILLION_NAMES] = Json.encodeToString(ListSerializer(String.serializer()), dto.pillionNames)
+            dto.liveCarEstimate?.let { preferences[Keys.LIVE_CAR_ESTIMATE] = it }
+            dto.weatherEnabled?.let { preferences[Keys.WEATHER_ENABLED] = it }
+            // A null list leaves the stored destinations as they are, so a restore cannot wipe them.
+            destinations?.let {
+                preferences[Keys.DESTINATIONS] = Json.encodeToString(ListSerializer(DestinationPreset.serializer()), it)
             }
-            // Null leaves the stored presets as they are; a non-null list, even an empty one,
-            // replaces them.
-            destinations?.let { p[Keys.DESTINATIONS] = json.encodeToString(ListSerializer(DestinationPreset.serializer()), it) }
-            // A null value keeps the current setting; only a present value overwrites it.
-            dto.liveCarEstimate?.let { p[Keys.LIVE_CAR_ESTIMATE] = it }
+
+            // Unlike the flags above, a null here removes the key, so no earlier pillion value survives
+            // the restore.
+            listOf(
+                Keys.PILLION_BRAKE_THRESHOLD to dto.pillionScoreBrakingThreshold,
+                Keys.PILLION_ACCEL_THRESHOLD to dto.pillionScoreAccelerationThreshold,
+                Keys.PILLION_ABRUPT_THRESHOLD to dto.pillionScoreAbruptnessThreshold,
+                Keys.PILLION_BRAKE_HALFMARK to dto.pillionScoreBrakingHalfMark,
+                Keys.PILLION_ACCEL_HALFMARK to dto.pillionScoreAccelerationHalfMark,
+                Keys.PILLION_ABRUPT_HALFMARK to dto.pillionScoreAbruptnessHalfMark,
+            ).forEach { (key, value) ->
+                if (value != null) preferences[key] = value else preferences.remove(key)
+            }
         }
     }
 

@@ -78,7 +78,7 @@ class BackupRepository(
                     pillion,
                 ),
             appVersion = appVersion,
-            exportedAtMillis = nowMs,
+            exportedAtEpochMs = nowMs,
             serviceItems = allServiceItems,
             serviceRecords = allServiceRecords,
             serviceSessions = allServiceSessions,
@@ -180,7 +180,7 @@ class BackupRepository(
             backup.odometerReadings.forEach { serviceBook.insertReading(BackupCodec.odometerReading(it, vehicleId)) }
 
             // A null list, from a file that predates destinations, is passed on as null and
-            // reported as destinationsPreserved. An empty list is different: it is passed on as an
+            // reported as destinationsKept. An empty list is different: it is passed on as an
             // empty list.
             val destinations = backup.destinations
             settings.restoreFrom(
@@ -193,18 +193,18 @@ class BackupRepository(
             // null.
             RestoreOutcome(
                 trips = backup.trips.size,
-                routePoints = routePoints,
+                points = routePoints,
                 stops = stops,
-                motionSamples = sensor,
+                motionRows = sensor,
                 fuelEntries = backup.fuel.size,
-                tripsReplaced = tripsReplaced,
+                ridesReplaced = tripsReplaced,
                 fuelReplaced = fuelReplaced,
                 serviceItems = serviceItemIds.size,
                 serviceRecords = backup.serviceRecords.size,
                 serviceSessions = serviceSessionIds.size,
                 odometerReadings = backup.odometerReadings.size,
                 destinations = destinations?.size ?: 0,
-                destinationsPreserved = destinations == null,
+                destinationsKept = destinations == null,
             )
         }
 

@@ -37,8 +37,8 @@ internal fun List<FuelEntryEntity>.toFuelCost(consumption: FuelConsumption.Summa
     // Odometers 1000, 1250 and 1600 give 600 km; with a single entry there is no span, so 0.0.
     val km = if (recorded.size >= 2) recorded.maxOf { it.odometerKm } - recorded.minOf { it.odometerKm } else 0.0
     return FuelCost(
-        totalSpent = sumOf { it.totalCost },
-        distanceCovered = km,
-        consumptionLPer100Km = consumption.averageLPer100Km,
+        totalCost = sumOf { it.totalCost },
+        odometerSpanKm = km,
+        litresPer100Km = consumption.averageLPer100Km,
     )
 }

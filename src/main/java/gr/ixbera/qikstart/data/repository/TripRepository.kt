@@ -26,8 +26,9 @@ class TripRepository(
     fun observeStopTotals(): Flow<List<TripStopTotals>> = details.observeStopTotals()
     suspend fun completedOnce(): List<TripEntity> = trips.completedOnce()
 
+    /** Metres ridden on completed trips started in [fromEpochMs, toEpochMs); 0.0 when none. */
     suspend fun distanceBetween(fromEpochMs: Long, toEpochMs: Long): Double =
-        trips.distanceBetween(fromEpochMs, toEpochMs)
+        trips.distanceBetween(fromEpochMs, toEpochMs) ?: 0.0
     suspend fun stopsOf(tripId: Long): List<TripStopEntity> = details.stopsOnce(tripId)
     suspend fun allStops(): List<TripStopEntity> = details.allStops()
     suspend fun byId(id: Long): TripEntity? = trips.byId(id)
@@ -62,7 +63,7 @@ class TripRepository(
         trips.insert(
             TripEntity(
                 vehicleId = vehicleId,
-                startedAtMs = startedAtMs,
+                startedAtEpochMs = startedAtMs,
                 pillionName = pillionName?.takeIf { it.isNotBlank() },
                 isOpen = true,
                 destName = destName?.trim()?.takeIf { it.isNotEmpty() },
@@ -76,16 +77,16 @@ class TripRepository(
     suspend fun setCarBaseline(tripId: Long, googleSec: Int, queriedAtMs: Long) {
         val trip = trips.byId(tripId) ?: return
         if (trip.googleSec != null) return
-        trips.update(trip.copy(googleSec = googleSec, queriedAtMs = queriedAtMs))
+        trips.update(trip.copy(googleSec = googleSec, googleQueriedAt = queriedAtMs))
     }
 
     /**
-     * Only the first arrival is kept. Later calls cannot move arrivedAt or elapsedSeconds.
+     * Only the first arrival is kept. Later calls cannot move arrivedAt or arrivedElapsedSeconds.
      */
     suspend fun setArrival(tripId: Long, arrivedAtMs: Long, elapsedSeconds: Long) {
         val trip = trips.byId(tripId) ?: return
         if (trip.arrivedAt != null) return
-        trips.update(trip.copy(arrivedAt = arrivedAtMs, elapsedSeconds = elapsedSeconds))
+        trips.update(trip.copy(arrivedAt = arrivedAtMs, arrivedElapsedSeconds = elapsedSeconds))
     }
 
     suspend fun updateProgress(
@@ -152,8 +153,8 @@ class TripRepository(
         return trips.completedOnce().map { trip ->
             RideCalibration.RideInput(
                 tripId = trip.id,
-                motion = (motionByTrip[trip.id] ?: emptyList()).map { RideScoring.MotionBucket(it.atEpochMs, it.accelXMean, it.accelYMean, it.accelZMean) },
-                points = (pointsByTrip[trip.id] ?: emptyList()).map { RideScoring.SpeedReading(it.atEpochMs, it.speedMps) },
+                buckets = (motionByTrip[trip.id] ?: emptyList()).map { RideScoring.MotionBucket(it.atEpochMs, it.accelXMean.toDouble(), it.accelYMean.toDouble(), it.accelZMean.toDouble()) },
+                speeds = (pointsByTrip[trip.id] ?: emptyList()).map { RideScoring.SpeedReading(it.atEpochMs, it.speedMps.toDouble()) },
                 distanceMetres = trip.distanceMetres,
                 pillionName = trip.pillionName,
             )
@@ -168,8 +169,8 @@ class TripRepository(
         val trip = trips.byId(tripId)
         return RideCalibration.RideInput(
             tripId = tripId,
-            motion = motion.forTrip(tripId).map { RideScoring.MotionBucket(it.atEpochMs, it.accelXMean, it.accelYMean, it.accelZMean) },
-            points = points.pointsOnce(tripId).map { RideScoring.SpeedReading(it.atEpochMs, it.speedMps) },
+            buckets = motion.forTrip(tripId).map { RideScoring.MotionBucket(it.atEpochMs, it.accelXMean.toDouble(), it.accelYMean.toDouble(), it.accelZMean.toDouble()) },
+            speeds = points.pointsOnce(tripId).map { RideScoring.SpeedReading(it.atEpochMs, it.speedMps.toDouble()) },
             distanceMetres = trip?.distanceMetres ?: 0.0,
             pillionName = trip?.pillionName,
         )
@@ -194,7 +195,7 @@ class TripRepository(
         val trip = trips.byId(tripId) ?: return
         trips.update(
             trip.copy(
-                endedAtMs = endedAtMs,
+                endedAtEpochMs = endedAtMs,
                 distanceMetres = distanceMetres,
                 movingSeconds = movingSeconds,
                 stoppedSeconds = stoppedSeconds,

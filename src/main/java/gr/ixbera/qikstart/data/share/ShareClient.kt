@@ -3,6 +3,10 @@ package gr.ixbera.qikstart.data.share
 import gr.ixbera.qikstart.domain.share.GroupRider
 import gr.ixbera.qikstart.domain.share.GroupRiders
 import gr.ixbera.qikstart.domain.share.ShareLink
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -27,7 +31,43 @@ class ShareClient(
     private val json: Json = Json { ignoreUnknownKeys = true },
     /** The raw HTTP leg. */
     private val transport: Transport = HttpTransport(),
+    /** API base URL; a run or a test points it at this machine. */
+    private val base: String = BASE,
 ) {
+
+    /** Sends one request and hands back its status and body; throws on a network failure. */
+    fun interface Transport {
+        suspend fun send(method: String, url: String, headers: Map<String, String>, jsonBody: String?): Reply
+    }
+
+    /** An HTTP reply: its status code and body text. */
+    data class Reply(val status: Int, val body: String)
+
+    /** [Transport] over HttpURLConnection. */
+    class HttpTransport : Transport {
+        override suspend fun send(method: String, url: String, headers: Map<String, String>, jsonBody: String?): Reply =
+            withContext(Dispatchers.IO) {
+                val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+                    requestMethod = method
+                    connectTimeout = CONNECT_TIMEOUT_MS
+                    readTimeout = READ_TIMEOUT_MS
+                    setRequestProperty("Accept", "application/json")
+                    headers.forEach { (name, value) -> setRequestProperty(name, value) }
+                }
+                try {
+                    if (jsonBody != null) {
+                        conn.setRequestProperty("Content-Type", "application/json")
+                        conn.doOutput = true
+                        conn.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
+                    }
+                    val status = conn.responseCode
+                    val stream = if (status < 400) conn.inputStream else conn.errorStream
+                    Reply(status, stream?.bufferedReader()?.use { it.readText() }.orEmpty())
+                } finally {
+                    conn.disconnect()
+                }
+            }
+    }
 
     /**
      * The snapshot path suffix that last worked. Tried first on the next poll.
@@ -93,11 +133,11 @@ class ShareClient(
             // Each `?: return null` runs in argument order and abandons the whole entry. A blank
             // id counts as missing, and a blank name becomes null instead of rejecting the entry.
             return GroupRider(
-                id = riderId?.takeIf { it.isNotBlank() } ?: return null,
+                riderId = riderId?.takeIf { it.isNotBlank() } ?: return null,
                 name = name?.trim()?.takeIf { it.isNotEmpty() },
                 latitude = lat ?: return null,
                 longitude = lon ?: return null,
-                atMillis = GroupRiders.atMillis(at ?: return null),
+                atMs = GroupRiders.atMillis(at ?: return null),
             )
         }
     }
@@ -118,7 +158,7 @@ class ShareClient(
      * missing token ⇒ null.
      */
     suspend fun createRoom(): Room? {
-        val reply = request("POST", "$BASE/api/ride", emptyMap(), null) ?: return null
+        val reply = request("POST", "$base/api/ride", emptyMap(), null) ?: return null
         if (reply.status !in 200..299) return null
         /**
          * `id` has no default, so a body without it fails to decode and yields null.
@@ -141,7 +181,7 @@ class ShareClient(
         // With this Json's default settings, a null name equals its default and is left out of the
         // body.
         val body = json.encodeToString(JoinDto(code = code, name = name))
-        val reply = request("POST", "$BASE/api/join", emptyMap(), body) ?: return JoinResult.Failed
+        val reply = request("POST", "$base/api/join", emptyMap(), body) ?: return JoinResult.Failed
         // 404 and 409 must be checked before the generic non-2xx branch, or they would come back
         // as Failed.
         return when {
@@ -177,7 +217,7 @@ class ShareClient(
         val paths = snapshotPath?.let { cached -> listOf(cached) + SNAPSHOT_PATHS.filter { it != cached } }
             ?: SNAPSHOT_PATHS
         for (path in paths) {
-            val url = "$BASE/api/room/$roomId$path"
+            val url = "$base/api/room/$roomId$path"
             // A null reply means the transport threw. Another path won't help with that, so the
             // whole fetch gives up here instead of continuing.
             val reply = request("GET", url, tokenHeaders(riderToken), null) ?: return null
@@ -206,7 +246,7 @@ class ShareClient(
         val body = json.encodeToString(PositionDto(lat = latitude, lon = longitude, name = name))
         val reply = request(
             "POST",
-            "$BASE/api/room/$roomId/position",
+            "$base/api/room/$roomId/position",
             tokenHeaders(riderToken),
             body,
         )
@@ -219,7 +259,7 @@ class ShareClient(
      * null on failure.
      */
     suspend fun endRoom(roomId: String, riderToken: String): Int? {
-        val reply = request("POST", "$BASE/api/room/$roomId/end", tokenHeaders(riderToken), null) ?: return null
+        val reply = request("POST", "$base/api/room/$roomId/end", tokenHeaders(riderToken), null) ?: return null
         if (reply.status !in 200..299) return null
         // A 2xx reply whose body won't decode yields null. A body that decodes but lacks the key
         // yields 12.
@@ -231,7 +271,7 @@ class ShareClient(
      * false on any failure.
      */
     suspend fun endNow(roomId: String, riderToken: String): Boolean {
-        val reply = request("POST", "$BASE/api/room/$roomId/end-now", tokenHeaders(riderToken), null) ?: return false
+        val reply = request("POST", "$base/api/room/$roomId/end-now", tokenHeaders(riderToken), null) ?: return false
         // Only the status matters here; the body is never read.
         return reply.status in 200..299
     }

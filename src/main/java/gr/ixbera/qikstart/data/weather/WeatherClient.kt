@@ -13,13 +13,17 @@ import kotlinx.serialization.json.Json
  * HttpURLConnection. Coordinates are rounded to [COORDINATE_DECIMALS] places
  * before they are put into the request.
  */
-class WeatherClient(private val json: Json = Json { ignoreUnknownKeys = true }) : WeatherProvider {
+class WeatherClient(
+    private val json: Json = Json { ignoreUnknownKeys = true },
+    /** Forecast endpoint; a run or a test points it at this machine. */
+    private val endpoint: String = ENDPOINT,
+) : WeatherProvider {
 
     override suspend fun fetch(latitude: Double, longitude: Double): RideWeather.Forecast? =
         withContext(Dispatchers.IO) {
             // openConnection does no network I/O, so the timeouts set next still apply to the
             // connect made by responseCode.
-            val connection = URL(url(latitude, longitude)).openConnection() as HttpURLConnection
+            val connection = URL(url(latitude, longitude, endpoint)).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
@@ -56,8 +60,8 @@ class WeatherClient(private val json: Json = Json { ignoreUnknownKeys = true }) 
         /**
          * Each coordinate is appended with Double's toString, so 38.0 becomes "38.0".
          */
-        fun url(latitude: Double, longitude: Double): String =
-            StringBuilder("$ENDPOINT?latitude=")
+        fun url(latitude: Double, longitude: Double, endpoint: String = ENDPOINT): String =
+            StringBuilder("$endpoint?latitude=")
                 .append(roundCoordinate(latitude))
                 .append("&longitude=").append(roundCoordinate(longitude))
                 .append("&current=temperature_2m,precipitation,weather_code,wind_speed_10m&hourly=precipitation_probability&forecast_days=1&timezone=auto")

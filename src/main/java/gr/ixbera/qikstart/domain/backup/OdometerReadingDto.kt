@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * data.
  */
 @Serializable
-internal data class OdometerReadingDto(
+data class OdometerReadingDto(
     val atEpochMs: Long,
     val readingKm: Double,
 )

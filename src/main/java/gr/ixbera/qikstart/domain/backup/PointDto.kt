@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * speedMps defaults to 0, so input without that field still decodes.
  */
 @Serializable
-internal data class PointDto(
+data class PointDto(
     val at: Long,
     val lat: Double,
     val lon: Double,

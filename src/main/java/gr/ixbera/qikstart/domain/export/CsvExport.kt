@@ -125,9 +125,9 @@ object CsvExport {
             // Each axis adds three cells in min, max, mean order, matching the header suffixes.
             // Six axes give 18 cells after the four leading ones.
             axisStats.forEach { a ->
-                cells.add(num(a.min, 3))
-                cells.add(num(a.max, 3))
-                cells.add(num(a.mean, 3))
+                cells.add(num(a.min.toDouble(), 3))
+                cells.add(num(a.max.toDouble(), 3))
+                cells.add(num(a.mean.toDouble(), 3))
             }
             // The list is spread into the vararg, so every cell goes through escape like in the
             // other exports.

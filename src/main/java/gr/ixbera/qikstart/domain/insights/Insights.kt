@@ -40,12 +40,12 @@ object Insights {
         return Summary(
             all = Totals.of(ridden),
             thisMonth = Totals.of(ridden.filter { it.startedAtEpochMs >= monthStart }),
-            previousMonth = Totals.of(ridden.filter {
+            lastMonth = Totals.of(ridden.filter {
                 // The range is half-open, matching thisMonth's lower bound, so no ride counts in
                 // both months.
                 it.startedAtEpochMs >= previousMonthStart && it.startedAtEpochMs < monthStart
             }),
-            weekly = weeklyBuckets(ridden, nowMs, zone, weekCount),
+            weeks = weeklyBuckets(ridden, nowMs, zone, weekCount),
             records = records(ridden),
             fuel = fuel,
         )
@@ -124,9 +124,9 @@ object Insights {
         val mostStops = trips.maxOfOrNull { it.stopCount } ?: 0
 
         return Records(
-            longestKm = longest?.distanceMetres ?: 0.0,
+            longestRideMetres = longest?.distanceMetres ?: 0.0,
             longestRideId = longest?.id,
-            fastestKmh = fastest?.maxSpeedKmh ?: 0.0,
+            fastestRideMaxKmh = fastest?.maxSpeedKmh ?: 0.0,
             fastestRideId = fastest?.id,
             mostStops = mostStops,
         )
@@ -203,7 +203,7 @@ object Insights {
                 title = "${monthLabel(monthStartMs(nowMs, zone), zone)} — every ride",
                 columns = listOf("When", "Distance", "Duration", "Average", "Stops"),
                 rows = rideRows,
-                empty = "No rides recorded this month.",
+                emptyNote = "No rides recorded this month.",
             ),
             ReportSection(
                 title = "The last $monthCount months",
@@ -234,7 +234,7 @@ object Insights {
             }",
             generatedAtEpochMs = nowMs,
             sections = sections,
-            notes = notes,
+            footnotes = notes,
         )
     }
 

@@ -128,7 +128,7 @@ class TripAccumulator(private val config: AutoEndConfig) {
         val start = stoppedSinceMs ?: return null
         if (atMs - start < STOP_MIN_MS) return null
         // Whole seconds, truncated, so 7_999 ms gives 7.
-        return ClosedStop(startedAtMs = start, durationSec = (atMs - start) / 1000, lat = lat, lon = lon)
+        return ClosedStop(startedAtMs = start, durationSeconds = (atMs - start) / 1000, lat = lat, lon = lon)
     }
 
     fun avgSpeedKmh(): Double {

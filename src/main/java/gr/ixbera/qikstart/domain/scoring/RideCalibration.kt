@@ -156,9 +156,9 @@ object RideCalibration {
          */
         val tuned = if (usable.size >= MIN_RIDES_FOR_TUNING) {
             config.copy(
-                brakingHalfMark = percentile(rates.map { it.braking }, 0.90),
-                accelerationHalfMark = percentile(rates.map { it.acceleration }, 0.90),
-                abruptnessHalfMark = percentile(rates.map { it.abruptness }, 0.90),
+                brakingHalfMarkRate = percentile(rates.map { it.braking }, 0.90),
+                accelerationHalfMarkRate = percentile(rates.map { it.acceleration }, 0.90),
+                abruptnessHalfMarkRate = percentile(rates.map { it.abruptness }, 0.90),
             )
         } else null
 

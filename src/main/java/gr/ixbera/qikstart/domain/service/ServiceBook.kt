@@ -88,12 +88,12 @@ object ServiceBook {
             return ServiceStatus(
                 item = item,
                 state = ServiceState.NEEDS_INTERVAL,
-                lastRecord = last,
+                lastService = last,
                 currentOdometerKm = currentOdometerKm,
-                dueAtKm = null,
-                dueAtEpochMs = null,
-                kmRemaining = null,
-                daysRemaining = null,
+                nextDueKm = null,
+                nextDueAtMs = null,
+                remainingKm = null,
+                remainingDays = null,
             )
         }
 
@@ -122,12 +122,12 @@ object ServiceBook {
             return ServiceStatus(
                 item = item,
                 state = ServiceState.NO_BASELINE,
-                lastRecord = last,
+                lastService = last,
                 currentOdometerKm = currentOdometerKm,
-                dueAtKm = dueAtKm,
-                dueAtEpochMs = dueAtEpochMs,
-                kmRemaining = null,
-                daysRemaining = null,
+                nextDueKm = dueAtKm,
+                nextDueAtMs = dueAtEpochMs,
+                remainingKm = null,
+                remainingDays = null,
             )
         }
 
@@ -151,12 +151,12 @@ object ServiceBook {
         return ServiceStatus(
             item = item,
             state = state,
-            lastRecord = last,
+            lastService = last,
             currentOdometerKm = currentOdometerKm,
-            dueAtKm = dueAtKm,
-            dueAtEpochMs = dueAtEpochMs,
-            kmRemaining = kmRemaining,
-            daysRemaining = daysRemaining,
+            nextDueKm = dueAtKm,
+            nextDueAtMs = dueAtEpochMs,
+            remainingKm = kmRemaining,
+            remainingDays = daysRemaining,
         )
     }
 

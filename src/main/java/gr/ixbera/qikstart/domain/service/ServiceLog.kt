@@ -141,7 +141,7 @@ object ServiceLog {
             .filter { it.sessionId == null }
             .sortedWith(compareByDescending<ServiceRecord> { it.atEpochMs }.thenByDescending { it.id })
 
-        return ServiceHistory(visits = visitEntries, legacy = legacy)
+        return ServiceHistory(visits = visitEntries, looseJobs = legacy)
     }
 
     /**
@@ -159,8 +159,8 @@ object ServiceLog {
         // An item never serviced still gets a row, with null odometer and date.
         ChecklistRow(
             item = item,
-            odometerKm = newest?.odometerKm,
-            atEpochMs = newest?.atEpochMs,
+            lastDoneKm = newest?.odometerKm,
+            lastDoneAtMs = newest?.atEpochMs,
         )
     }
 

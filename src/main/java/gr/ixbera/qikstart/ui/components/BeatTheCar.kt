@@ -51,8 +51,8 @@ fun BeatTheCarBlock(
 ) {
     ControlCard(modifier = modifier) {
         BooleanRow(
-            label = BEAT_THE_CAR_LABEL,
-            help = BEAT_THE_CAR_HELP,
+            title = BEAT_THE_CAR_LABEL,
+            summary = BEAT_THE_CAR_HELP,
             checked = checked,
             onCheckedChange = onCheckedChange,
         )

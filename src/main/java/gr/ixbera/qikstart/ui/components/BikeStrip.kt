@@ -1,5 +1,6 @@
 package gr.ixbera.qikstart.ui.components
 
+import androidx.annotation.DrawableRes
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
@@ -22,7 +23,8 @@ private const val LEAN_STEP = 5f
  */
 private const val MAX_LEAN = 30f
 
-private data class LeanFrame(val res: Int, val degrees: Float)
+/** One frame of the lean animation: a drawable and the angle it depicts. */
+private data class LeanFrame(@DrawableRes val res: Int, val degrees: Float)
 
 /**
  * The 13 pre-rotated bike frames, -30°…+30° in 5° steps.

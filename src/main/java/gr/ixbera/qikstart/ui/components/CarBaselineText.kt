@@ -14,5 +14,5 @@ object CarBaselineText {
     const val FAILED = "No car time for this ride"
 
     /** "Car time locked · 38 min". */
-    fun frozen(seconds: Int): String = "Car time locked · ${CarComparison.minutesRounded(seconds)} min"
+    fun frozen(seconds: Int): String = "Car time locked · ${CarComparison.minutesRounded(seconds.toLong())} min"
 }

@@ -173,7 +173,7 @@ fun JoinByCode(
             value = code,
             onValueChange = onCodeChange,
             label = { Text("Group code") },
-            placeholder = { Text("XK7M4P") },
+            placeholder = { Text("XK7M4P9Q") },
             singleLine = true,
             enabled = !joining && !joined,
             keyboardOptions =
@@ -185,9 +185,7 @@ fun JoinByCode(
             isError = problem != null,
             supportingText = {
                 Text(
-                    problem
-                        ?: "Six characters. Capitals and spaces do not matter — a code never " +
-                            "contains 0, O, 1 or I.",
+                    problem ?: GroupCode.HINT,
                     style = MaterialTheme.typography.labelSmall,
                     color =
                         if (problem != null) {

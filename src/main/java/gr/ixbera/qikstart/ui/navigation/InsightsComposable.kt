@@ -15,7 +15,7 @@ internal fun InsightsComposable(
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(backStackEntry: NavBackStackEntry) -> Unit = {
     InsightsScreen(
-        onTripClick = remember(navController) {
+        onOpenTrip = remember(navController) {
             { id -> navController.navigate(Destination.tripDetail(id)) }
         },
     )

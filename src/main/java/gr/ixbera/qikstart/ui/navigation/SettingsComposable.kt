@@ -16,25 +16,25 @@ internal fun SettingsComposable(
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(backStackEntry: NavBackStackEntry) -> Unit = {
     SettingsScreen(
-        onNavigateToRiding = remember(navController) {
+        onRiding = remember(navController) {
             { navController.navigate("settings/riding") { launchSingleTop = true } }
         },
-        onNavigateToBike = remember(navController) {
+        onBike = remember(navController) {
             { navController.navigate("settings/bike") { launchSingleTop = true } }
         },
-        onNavigateToSharing = remember(navController) {
+        onSharing = remember(navController) {
             { navController.navigate("settings/sharing") { launchSingleTop = true } }
         },
-        onNavigateToDestinations = remember(navController) {
+        onDestinations = remember(navController) {
             { navController.navigate("destinations") { launchSingleTop = true } }
         },
-        onNavigateToNotifications = remember(navController) {
+        onNotifications = remember(navController) {
             { navController.navigate("settings/notifications") { launchSingleTop = true } }
         },
-        onNavigateToData = remember(navController) {
+        onData = remember(navController) {
             { navController.navigate("settings/data") { launchSingleTop = true } }
         },
-        onNavigateToAbout = remember(navController) {
+        onAbout = remember(navController) {
             { navController.navigate("settings/about") { launchSingleTop = true } }
         },
     )

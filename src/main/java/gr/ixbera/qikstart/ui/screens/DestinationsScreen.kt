@@ -201,12 +201,12 @@ private fun DraftForm(draft: DestinationDraft, model: DestinationsViewModel) {
                 Spacer(Modifier.height(10.dp))
                 Text(place.address, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(6.dp))
-                // A single point is passed, so the map shows just the chosen pin. The empty label
-                // is used only when there are no points to draw.
+                // A single point is passed with a pin title, so the map shows just the chosen pin,
+                // with no track.
                 RouteMap(
                     points = listOf(RoutePoint(place.lat, place.lon)),
                     modifier = Modifier.fillMaxWidth().height(220.dp),
-                    emptyLabel = "Destination",
+                    pinTitle = "Destination",
                 )
                 Spacer(Modifier.height(6.dp))
                 // Every ride to this place is compared against this point, so the rider

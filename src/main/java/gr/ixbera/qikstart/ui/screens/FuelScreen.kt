@@ -250,8 +250,8 @@ fun FuelScreen() {
 
         Spacer(Modifier.height(12.dp))
         // The callback forwards the form values unchanged. All checks happen inside AddFillCard.
-        AddFillCard { o, l, p, full, station, fuelType ->
-            viewModel.add(o, l, p, full, station, fuelType)
+        AddFillCard { o, l, p, full, station, note ->
+            viewModel.add(o, l, p, full, station, note)
         }
 
         Spacer(Modifier.height(12.dp))
@@ -367,7 +367,7 @@ private fun AddFillCard(onSave: (Double, Double, Double, Boolean, String?, Strin
                 }
                 Spacer(Modifier.height(10.dp))
                 // Save is enabled only when valid, so the ?: 0.0 fallbacks do not replace real
-                // input. A blank station is stored as null, and fuel type is always passed as null
+                // input. A blank station is stored as null, and the note is always passed as null
                 // because the form has no field for it.
                 Button(
                     onClick = {

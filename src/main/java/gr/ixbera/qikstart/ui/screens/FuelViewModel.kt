@@ -31,7 +31,7 @@ class FuelViewModel(app: Application) : AndroidViewModel(app) {
             container.fuel.add(
                 FuelEntryEntity(
                     vehicleId = vehicle.id,
-                    filledAt = System.currentTimeMillis(),
+                    filledAtEpochMs = System.currentTimeMillis(),
                     odometerKm = odometerKm,
                     litres = litres,
                     pricePerLitre = pricePerLitre,

@@ -474,7 +474,7 @@ private fun RunningCost(s: Summary) {
 }
 
 /** Open the generated report in whichever app the rider picks. */
-private fun shareReport(context: Context, file: File) {
+internal fun shareReport(context: Context, file: File) {
     // getUriForFile throws when the file lies outside the paths the FileProvider is declared for,
     // or when the authority does not match its declared "<package>.fileprovider" authority. In
     // that case the function returns quietly: no chooser opens and no message is shown.

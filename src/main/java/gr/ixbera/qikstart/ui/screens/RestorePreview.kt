@@ -3,7 +3,7 @@ package gr.ixbera.qikstart.ui.screens
 import gr.ixbera.qikstart.domain.backup.Backup
 
 /** Parsed backup held for confirmation before it is restored. */
-internal data class RestorePreview(
+data class RestorePreview(
     val file: Backup,
     val description: String,
     val problems: List<String>,

@@ -10,7 +10,7 @@ import gr.ixbera.qikstart.domain.service.ServiceStatus
 import gr.ixbera.qikstart.domain.service.ServiceVisit
 
 // Everything the service screen renders.
-internal data class ServiceUiState(
+data class ServiceUiState(
     val statuses: List<ServiceStatus> = emptyList(),
     val items: List<ServiceItem> = emptyList(),
     val records: List<ServiceRecord> = emptyList(),

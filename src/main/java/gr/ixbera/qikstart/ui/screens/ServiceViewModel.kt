@@ -81,7 +81,7 @@ class ServiceViewModel(app: Application) : AndroidViewModel(app) {
             cost = input.cost,
             note = input.note,
             itemIds = input.itemIds,
-            oneOffNames = input.oneOffNames,
+            oneOffJobNames = input.oneOffNames,
         )
         // Check here so the screen can say what is missing.
         val problems = ServiceLog.problems(draft, now)

@@ -3,7 +3,7 @@ package gr.ixbera.qikstart.ui.screens
 /**
  * Each page pairs a unique lowercase id with its display title.
  */
-internal enum class SettingsPage(val id: String, val title: String) {
+enum class SettingsPage(val id: String, val title: String) {
     RIDING("riding", "Riding"),
     BIKE("bike", "Bike & Fuel"),
     SHARING("sharing", "Sharing"),

@@ -3,7 +3,7 @@ package gr.ixbera.qikstart.ui.screens
 /**
  * One settings row: page, title, and summary.
  */
-internal data class SettingsRow(
+data class SettingsRow(
     val page: SettingsPage,
     val title: String,
     val summary: String,

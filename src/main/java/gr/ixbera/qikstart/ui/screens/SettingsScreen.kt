@@ -301,5 +301,5 @@ private fun installedVersion(context: Context): String =
         .getOrNull() ?: "unknown"
 
 /** Whether notifications may be posted, or null when that cannot be read. */
-private fun notificationsAllowed(context: Context): Boolean? =
+internal fun notificationsAllowed(context: Context): Boolean? =
     runCatching { NotificationManagerCompat.from(context).areNotificationsEnabled() }.getOrNull()

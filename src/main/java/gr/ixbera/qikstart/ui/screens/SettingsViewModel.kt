@@ -2,6 +2,7 @@ package gr.ixbera.qikstart.ui.screens
 
 import android.app.Application
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import gr.ixbera.qikstart.QikStartApplication
@@ -12,6 +13,7 @@ import gr.ixbera.qikstart.domain.backup.problems
 import gr.ixbera.qikstart.domain.recording.AutoEndConfig
 import gr.ixbera.qikstart.domain.scoring.RideCalibration
 import gr.ixbera.qikstart.domain.scoring.RideScoring
+import gr.ixbera.qikstart.domain.service.ServiceBook
 import gr.ixbera.qikstart.domain.service.OdometerSuggestion
 import gr.ixbera.qikstart.domain.service.ServiceItem
 import gr.ixbera.qikstart.domain.share.PublishCadence
@@ -61,9 +63,9 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     val keepScreenOn: StateFlow<Boolean> = container.settings.keepScreenOn
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
-    /** Live-ride publish cadence as a fast toggle. */
+    /** Live-ride publish cadence as a fast toggle. Any cadence other than FAST maps to false. */
     val fastPublish: StateFlow<Boolean> =
-        container.settings.publishCadence.map { it.fast }
+        container.settings.publishCadence.map { it == PublishCadence.FAST }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     val scoringConfig: StateFlow<RideScoring.ScoringConfig> = container.settings.scoringConfig
@@ -102,11 +104,21 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Most recent pump price (null = no fuel logged yet). */
     val lastFuelPrice = container.fuel.observeAll()
-        .map { it.firstOrNull()?.pricePerLitre }
+        // On equal filledAtEpochMs the first such entry in list order wins; an empty list gives
+        // null.
+        .map { value -> value.maxByOrNull { it.filledAtEpochMs }?.pricePerLitre }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
     /** What is due for this bike. */
     val serviceDue = container.serviceBook.observeLog()
-        .map { evaluateDue(it) }
+        .map { data ->
+            // The clock is read only when upstream emits, so time-based due state does not move on
+            // its own. The same odometer value feeds both the summary and the UI.
+            ServiceDueUi(
+                ServiceBook.summarise(data.items, data.records, data.currentOdometerKm, System.currentTimeMillis()),
+                data.currentOdometerKm,
+                data.latestReading?.atEpochMs,
+            )
+        }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ServiceDueUi())
     private val _odometerSuggestion = MutableStateFlow<OdometerSuggestion?>(null)
     val odometerSuggestion: StateFlow<OdometerSuggestion?> = _odometerSuggestion.asStateFlow()
@@ -146,7 +158,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         // The config is read once at the start, so changes saved while the sweep runs do not
         // affect this result.
         val config = container.settings.scoringConfig.first()
-        runCatching { withContext(Dispatchers.IO) { container.recalibration.calibrate(config) } }
+        // Both calibrations run over the same inputs, read once from trips.
+        runCatching { withContext(Dispatchers.IO) { RideCalibration.runBoth(container.trips.calibrationInputs(), config) } }
             .onSuccess { _calibration.value = it }
             .onFailure { e ->
                 _calibration.value = null
@@ -164,14 +177,14 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun inspectBackup(text: String): Job = viewModelScope.launch {
         // The previous outcome is cleared first, so the message always belongs to this attempt.
         _restoreMessage.value = null
-        runCatching { withContext(Dispatchers.IO) { container.backup.parse(text) } }
+        runCatching { withContext(Dispatchers.IO) { container.backup.decode(text) } }
             .onSuccess { backup ->
                 _restore.value = RestorePreview(
-                    backup = backup,
+                    file = backup,
                     description = container.backup.describe(backup),
                     problems = backup.problems(),
-                    rideCount = container.reset.summary().rides,
-                    fuelCount = container.reset.summary().fuelEntries,
+                    currentRides = container.reset.summary().rides,
+                    currentFuel = container.reset.summary().fuelEntries,
                 )
             }
             .onFailure { e ->
@@ -184,7 +197,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun inspectBackupUri(uri: Uri): Job = viewModelScope.launch {
         _restoreMessage.value = null
         // A read that throws is turned into a refusal with the same wording a failed parse uses.
-        val intake = runCatching { withContext(Dispatchers.IO) { container.backupIntake.read(uri) } }
+        val intake = runCatching { withContext(Dispatchers.IO) { readBackupIntake(uri) } }
             .getOrElse { e ->
                 BackupIntake.Refused(
                     reason = "That file could not be read: ${e.message ?: e.javaClass.simpleName}",
@@ -201,6 +214,21 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    private fun readBackupIntake(uri: Uri): BackupIntake {
+        val resolver = getApplication<Application>().contentResolver
+        // Size is optional; any failure while querying it is ignored.
+        val size = runCatching {
+            resolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+                ?.use { cursor ->
+                    if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
+                }
+        }.getOrNull()
+        // A null stream becomes a refusal with a user-facing message rather than an exception.
+        val stream = resolver.openInputStream(uri)
+            ?: return BackupIntake.Refused("That file could not be opened.")
+        return BackupIntake.read(stream, size)
+    }
+
     /** Replace the stored data with the previewed backup, once it has no problems. */
     fun confirmRestore(): Job = viewModelScope.launch {
         // With nothing previewed there is nothing to restore, so a stray confirm does nothing.
@@ -209,7 +237,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         // preview stays on screen with its problems listed.
         if (preview.problems.isNotEmpty()) return@launch
         _restoreMessage.value = "Restoring..."
-        runCatching { withContext(Dispatchers.IO) { container.backup.restore(preview.backup) } }
+        // Restores the same file that the preview was built from.
+        runCatching { withContext(Dispatchers.IO) { container.backup.restore(preview.file) } }
             .onSuccess { outcome ->
                 _restore.value = null
                 _restoreMessage.value = restoreReport(outcome)

@@ -168,7 +168,7 @@ fun TripDetailScreen(tripId: Long, onBack: () -> Unit) {
 
         Spacer(Modifier.height(18.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            StatCard("DISTANCE", formatKm(trip.distanceMetres), modifier = Modifier.weight(1f), tint = MaterialTheme.colorScheme.primary)
+            StatCard("DISTANCE", formatKm(trip.distanceMetres), modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.primary)
             // Total time is moving plus stopped, so 1200 s moving and 300 s stopped shows 1500 s.
             StatCard("TOTAL TIME", formatDurationLong(trip.movingSeconds + trip.stoppedSeconds), modifier = Modifier.weight(1f))
         }
@@ -357,7 +357,7 @@ private fun RidingScoreCard(score: RideScoring.RideScore?) {
                 Spacer(Modifier.height(14.dp))
                 // The heaviest factors are listed first. The sort is stable, so factors with equal
                 // weights keep their original order.
-                score.factors.sortedByDescending { it.weight }.forEach { factor ->
+                score.factors.sortedWith(RidingScoreWeightComparator()).forEach { factor ->
                     Row(
                         Modifier.fillMaxWidth().padding(vertical = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,

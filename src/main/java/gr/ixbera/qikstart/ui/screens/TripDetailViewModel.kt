@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * Backs the trip detail screen: one trip's stats, route, score and stops.
  */
-class TripDetailViewModel(app: Application, tripId: Long) : AndroidViewModel(app) {
+class TripDetailViewModel(app: Application, private val tripId: Long) : AndroidViewModel(app) {
     /**
      * The application must be a QikStartApplication, or construction throws ClassCastException.
      */
@@ -43,12 +43,12 @@ class TripDetailViewModel(app: Application, tripId: Long) : AndroidViewModel(app
             // Motion and points are read once per config emission, not observed, so the score
             // changes only when either scoring config changes.
             container.trips.motionForTrip(tripId).map {
-                RideScoring.MotionBucket(it.atEpochMs, it.accelXMean, it.accelYMean, it.accelZMean)
+                RideScoring.MotionBucket(it.atEpochMs, it.accelXMean.toDouble(), it.accelYMean.toDouble(), it.accelZMean.toDouble())
             }.let { motion ->
                 RideScoring.score(
                     buckets = motion,
-                    points = container.trips.pointsForTrip(tripId)
-                        .map { p -> RideScoring.SpeedReading(p.atEpochMs, p.speedMps) },
+                    speeds = container.trips.pointsForTrip(tripId)
+                        .map { p -> RideScoring.SpeedReading(p.atEpochMs, p.speedMps.toDouble()) },
                     distanceMetres = trip.distanceMetres,
                     config = config,
                 )

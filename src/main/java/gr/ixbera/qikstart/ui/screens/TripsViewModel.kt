@@ -41,7 +41,7 @@ class TripsViewModel(app: Application) : AndroidViewModel(app) {
                     id = trip.id,
                     startedAtEpochMs = trip.startedAtEpochMs,
                     distanceMetres = trip.distanceMetres,
-                    durationSeconds = trip.movingSeconds + trip.stoppedSeconds,
+                    totalSeconds = trip.movingSeconds + trip.stoppedSeconds,
                     stopCount = t?.count ?: 0,
                     avgSpeedKmh = trip.avgSpeedKmh,
                     maxSpeedKmh = trip.maxSpeedKmh,

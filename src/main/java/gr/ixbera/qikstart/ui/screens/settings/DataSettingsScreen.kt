@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,6 +29,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import gr.ixbera.qikstart.data.repository.DataSummary
+import gr.ixbera.qikstart.domain.privacy.NetworkDisclosure
 import gr.ixbera.qikstart.ui.components.AppLockGate
 import gr.ixbera.qikstart.ui.components.AppLockPolicy
 import gr.ixbera.qikstart.ui.components.plural
@@ -56,8 +58,8 @@ fun DataSettingsScreen(onBack: () -> Unit) {
 
     // The whole page sits behind the app lock when it is switched on.
     AppLockGate(
-        active = appLock,
-        subject = "what is stored and what can be exported",
+        lockEnabled = appLock,
+        what = "what is stored and what can be exported",
     ) {
         DataSettingsContent(
             ui = DataUi(
@@ -133,6 +135,43 @@ fun DataSettingsContent(
     }
 }
 
+/** The network disclosure: the lead statement, then each thing that can leave the phone. */
+@Composable
+private fun ColumnScope.whatLeavesContent() {
+    SettingsStatement(NetworkDisclosure.LEAD)
+    NetworkDisclosure.LINES.forEach {
+        Spacer(Modifier.height(6.dp))
+        SettingsNote(it)
+    }
+}
+
+/** Counts of stored rides, samples and fuel entries, plus a note on what survives an update. */
+@Composable
+private fun ColumnScope.onThisPhoneContent(ui: DataUi) {
+    // All three counts come from ui.summary, so a zero count is still shown rather than omitted.
+    Text(
+        "${plural(ui.summary.rides, "ride")} recorded, " +
+            "${plural(ui.summary.samples, "sample")}, " +
+            "${plural(ui.summary.fuelEntries, "fuel top-up")} logged.",
+        style = MaterialTheme.typography.bodyMedium,
+    )
+    Spacer(Modifier.height(6.dp))
+    // Fixed text, shown whatever the counts are.
+    SettingsNote("Updating in place keeps your rides; only an uninstall wipes them.")
+}
+
+/** Export button, followed by the last export message when there is one. */
+@Composable
+private fun ColumnScope.exportContent(onExport: () -> Unit, ui: DataUi) {
+    Button(onClick = onExport, modifier = Modifier.fillMaxWidth()) { Text("Export data…") }
+    // The spacer and note appear only when exportMessage is non-null, so no empty gap is left
+    // under the button.
+    ui.exportMessage?.let {
+        Spacer(Modifier.height(8.dp))
+        SettingsNote(it)
+    }
+}
+
 /**
  * The app lock switch. While the phone is still being checked a note is shown;
  * when the phone has no lock to ask for, the switch is replaced by the reason.
@@ -159,10 +198,10 @@ private fun AppLockCard(
                 SettingsNote("The app is not locked in the meantime: a door with no key would shut the history out of reach rather than keep it safe.")
             }
             else -> SettingsToggle(
-                headline = "Ask for my phone's lock",
+                label = "Ask for my phone's lock",
                 checked = on,
-                onChange = onChange,
-                body = "Recording a ride is never behind this \u2014 START and STOP stay one tap away, gloves or not. This covers the history, the destinations and the screens that can export or delete them.",
+                onCheckedChange = onChange,
+                note = "Recording a ride is never behind this \u2014 START and STOP stay one tap away, gloves or not. This covers the history, the destinations and the screens that can export or delete them.",
             )
         }
     }

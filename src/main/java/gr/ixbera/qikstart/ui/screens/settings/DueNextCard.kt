@@ -32,7 +32,7 @@ import gr.ixbera.qikstart.ui.components.formatKm
 import gr.ixbera.qikstart.ui.components.formatKmValue
 import gr.ixbera.qikstart.ui.components.formatOdometerKm
 import gr.ixbera.qikstart.ui.components.plural
-import gr.ixbera.qikstart.ui.theme.Amber
+import gr.ixbera.qikstart.ui.theme.amber
 
 import java.time.Instant
 import java.time.ZoneId
@@ -133,7 +133,7 @@ fun DueNextCard(
 ) {
     SettingsCard(
         title = "Due next",
-        description = "Counted from the figures you entered on each line and from the bike's " +
+        body = "Counted from the figures you entered on each line and from the bike's " +
             "odometer. Nothing here is guessed.",
     ) {
         // Returning from the content lambda makes the placeholder the card's only content when the
@@ -166,9 +166,9 @@ private fun ReminderRow(
                 text = stateLabel(status.state),
                 style = MaterialTheme.typography.labelSmall,
                 color = when (status.state) {
-                    // Only DUE and OVERDUE are drawn in Amber. Every other state uses the muted
+                    // Only DUE and OVERDUE are drawn in amber. Every other state uses the muted
                     // colour.
-                    ServiceState.DUE, ServiceState.OVERDUE -> Amber
+                    ServiceState.DUE, ServiceState.OVERDUE -> amber
                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                 },
             )

@@ -44,7 +44,7 @@ fun SharingSettingsContent(
     SettingsSubpage(title = "Sharing", onBack = onBack) {
         SettingsCard(
             title = "Live sharing",
-            description = "Sharing is chosen per ride, on the Ride screen before you set off, " +
+            body = "Sharing is chosen per ride, on the Ride screen before you set off, " +
                 "and it is off unless you turn it on. Nothing here shares a ride by itself.",
         ) {
             // checked comes from ui rather than local state, so the switch only moves once the
@@ -53,7 +53,7 @@ fun SharingSettingsContent(
                 label = "Update every 5 seconds",
                 checked = ui.fastPublish,
                 onCheckedChange = onFastPublish,
-                description = "Off, a shared ride sends its position every 15 seconds. On, every 5 — " +
+                note = "Off, a shared ride sends its position every 15 seconds. On, every 5 — " +
                     "smoother for whoever is following, and three times the data and battery for the " +
                     "length of the ride. Either way the link shows the name of the bike, never you.",
             )
@@ -77,7 +77,7 @@ fun SharingSettingsContent(
         CardGap()
         SettingsCard(
             title = "The viewer's link",
-            description = "What somebody opening your link sees, and for how long.",
+            body = "What somebody opening your link sees, and for how long.",
         ) {
             // These seconds are literals, not read from PublishCadence, so they only match the
             // cadence card above while FAST is 5 and NORMAL is 15.

@@ -1,1 +1,0 @@
-package gr.ixbera.qikstart.data.prefs

@@ -1,0 +1,197 @@
+package gr.ixbera.qikstart
+
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+/**
+ * The start: launches QikStartApplication + MainActivity under Robolectric and plays the host's
+ * part, nothing more. Not a test (surefire's default includes do not match its name); run it as
+ *   mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dqs.steps="tap:Start;tap:Trips"
+ * Steps (separated by ';'): tap:TEXT, type:LABEL=VALUE, wait:MS, back, gps:LAT,LON[,KMH],
+ * drive:SECONDS,KMH (a fix and an accelerometer sample each second, heading north),
+ * accel:X,Y,Z, notify:ACTION (a notification action's button).
+ * As the host it runs the services the app starts, answers permission requests (granted, or
+ * denied with -Dqs.permissions=deny) and delivers GPS fixes (through stubs/ShadowLocationServices)
+ * and sensor events. After each step it prints the texts on screen and writes target/start/step-N.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppStart {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val services = HashMap<String, ServiceController<Service>>()
+    private var startId = 0
+    private var answered: Any? = null
+    private var lat = 37.9838
+    private var lon = 23.7275
+    private var fixTime = System.currentTimeMillis()
+
+    private val app get() = rule.activity.application
+    private val sensors get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+
+    @Test
+    fun start() {
+        val dir = File(System.getProperty("qs.outDir", "target"), "start").apply { mkdirs() }
+        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD)
+            .forEach { shadowOf(sensors).addSensor(ShadowSensor.newInstance(it)) }
+        val steps = System.getProperty("qs.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        show(dir, 0, "launch")
+        steps.forEachIndexed { i, step ->
+            perform(step)
+            show(dir, i + 1, step)
+        }
+    }
+
+    private fun perform(step: String) {
+        val verb = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        val nums = { arg.split(',').map { it.trim().toDouble() } }
+        when (verb) {
+            "tap" -> {
+                val clickable = rule.onAllNodes(hasText(arg) and hasClickAction())
+                val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else rule.onAllNodes(hasText(arg))[0]
+                runCatching { node.performScrollTo() }
+                node.performClick()
+            }
+            "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))[0]
+                .performTextReplacement(arg.substringAfter('='))
+            "wait" -> pass(arg.toLong())
+            "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            "gps" -> nums().let { fix(it[0], it[1], it.getOrElse(2) { 0.0 }) }
+            "drive" -> nums().let { (seconds, kmh) ->
+                repeat(seconds.toInt()) {
+                    lat += kmh / 3.6 / 111_320.0
+                    fix(lat, lon, kmh)
+                    accel(0f, 0f, SensorManager.GRAVITY_EARTH)
+                    pass(1_000)
+                }
+            }
+            "accel" -> nums().let { accel(it[0].toFloat(), it[1].toFloat(), it[2].toFloat()) }
+            "notify" -> {
+                val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                shadowOf(nm).allNotifications.flatMap { it.actions?.toList().orEmpty() }
+                    .first { it.title.toString().equals(arg, ignoreCase = true) }.actionIntent.send()
+            }
+            else -> error("unknown step '$step'")
+        }
+        settle()
+    }
+
+    /** A GPS fix as the receiver would report it. */
+    private fun fix(latitude: Double, longitude: Double, kmh: Double) {
+        lat = latitude; lon = longitude
+        fixTime += 1_000
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude; this.longitude = longitude
+            speed = (kmh / 3.6).toFloat(); accuracy = 5f; time = fixTime
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
+    }
+
+    private fun accel(x: Float, y: Float, z: Float) {
+        val sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(x, y, z))
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(),
+        )
+    }
+
+    private fun pass(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        settle()
+    }
+
+    /** Lets the app's background work land, doing the host's part whenever it is asked for. */
+    private fun settle() {
+        repeat(4) {
+            runServices()
+            answerPermissions()
+            rule.waitForIdle()
+            Thread.sleep(100)
+        }
+        rule.waitForIdle()
+    }
+
+    private fun runServices() {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            val controller = services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
+        services.values.removeAll { c -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    private fun answerPermissions() {
+        val activity = rule.activity
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (request === answered) return
+        answered = request
+        val grant = System.getProperty("qs.permissions", "grant") != "deny"
+        val names = request.requestedPermissions
+        if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        println("host: ${if (grant) "granted" else "denied"} ${names.joinToString()}")
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        @Suppress("DEPRECATION")
+        rule.runOnUiThread { activity.onRequestPermissionsResult(request.requestCode, names, results) }
+    }
+
+    private fun show(dir: File, index: Int, step: String) {
+        println("=== $index: $step ===")
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
+        val root = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(dir, "step-$index.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png: $file")
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it) }
+        node.children.forEach { printTexts(it) }
+    }
+}
