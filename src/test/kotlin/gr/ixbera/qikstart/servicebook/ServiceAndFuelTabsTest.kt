@@ -1,6 +1,7 @@
 package gr.ixbera.qikstart.servicebook
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -40,13 +41,15 @@ class ServiceAndFuelTabsTest {
     private val zone = TimeZone.getDefault()
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() {
         // East of UTC, where a local midnight read as UTC falls on the day before.
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Athens"))
-        container.settings.setOnboardingSeen(true)
-        // The database outlives a test in this JVM.
-        container.serviceBook.deleteAll()
-        container.reset.deleteAllFuel()
+        runBlocking {
+            container.settings.setOnboardingSeen(true)
+            // The database outlives a test in this JVM.
+            container.serviceBook.deleteAll()
+            container.reset.deleteAllFuel()
+        }
     }
 
     @After

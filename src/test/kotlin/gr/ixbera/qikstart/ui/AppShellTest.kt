@@ -65,8 +65,8 @@ class AppShellTest {
     fun eachTabOpensItsScreen() {
         launch(onboardingSeen = true).use {
             listOf(
-                "Trips" to "Trips", "Service" to "Log a service", "Fuel" to "Top-ups",
-                "Insights" to "This month", "Settings" to "Grouped by what it changes", "Ride" to "START",
+                "Trips" to "No rides yet", "Service" to "Log a service", "Fuel" to "Top-ups",
+                "Insights" to "Nothing to show yet", "Settings" to "Grouped by what it changes", "Ride" to "START",
             ).forEach { (tab, shows) ->
                 tap(tab)
                 expectTab(tab)

@@ -26,6 +26,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +55,15 @@ class TripsAndInsightsTest {
         val stopped = stops.sum()
         trips.finalise(id, startMs + (movingSeconds + stopped) * 1_000, metres, movingSeconds, stopped, 90.0, metres / (movingSeconds + stopped) * 3.6)
         id
+    }
+
+    /** The database and the settings outlive a test in this JVM. */
+    @Before
+    @After
+    fun clean() = runBlocking {
+        container.settings.setAppLock(false)
+        container.reset.deleteAllRides()
+        Unit
     }
 
     private fun launch(): ActivityScenario<MainActivity> {
