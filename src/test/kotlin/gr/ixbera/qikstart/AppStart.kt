@@ -24,8 +24,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import gr.ixbera.qikstart.stubs.StubServers
 import java.io.File
 import java.time.Duration
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +47,8 @@ import org.robolectric.shadows.ShadowSensor
  * Steps (separated by ';'): tap:TEXT, type:LABEL=VALUE, wait:MS, back, gps:LAT,LON[,KMH],
  * drive:SECONDS,KMH (a fix and an accelerometer sample each second, heading north),
  * accel:X,Y,Z, notify:ACTION (a notification action's button).
- * As the host it runs the services the app starts, answers permission requests (granted, or
+ * As the host it starts the outside servers' replacements (stubs/StubServers) and points the app
+ * at them, runs the services the app starts, answers permission requests (granted, or
  * denied with -Dqs.permissions=deny) and delivers GPS fixes (through stubs/ShadowLocationServices)
  * and sensor events. After each step it prints the texts on screen and writes target/start/step-N.png.
  */
@@ -198,6 +201,15 @@ class AppStart {
         val file = File(dir, "step-$index.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: $file")
+    }
+
+    companion object {
+        /** The outside servers' local replacements, up before the app builds its clients. */
+        @JvmStatic
+        @BeforeClass
+        fun servers() {
+            StubServers.startAll()
+        }
     }
 
     private fun printTexts(node: SemanticsNode) {

@@ -12,8 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import gr.ixbera.qikstart.MainActivity
 import gr.ixbera.qikstart.QikStartApplication
@@ -71,11 +70,11 @@ class ServiceAndFuelTabsTest {
 
         // The picker opens on the form's day: OK keeps it.
         val today = LocalDate.now()
-        tap("DATE", substring = true)
+        tap("DATE", substring = true, scroll = true)
         tap("OK")
         waitFor(hasText(dayOf(today), substring = true))
         // The 15th of last month.
-        tap("DATE", substring = true)
+        tap("DATE", substring = true, scroll = true)
         rule.onNode(hasContentDescription("Change to previous month")).performClick()
         rule.onNode(hasText("15", substring = true) and hasClickAction()).performClick()
         tap("OK")
@@ -137,7 +136,6 @@ class ServiceAndFuelTabsTest {
         type("Litres", "ten")
         type("Price per litre", "2")
         node(hasText("Save")).assertIsNotEnabled()
-        rule.onNode(hasSetTextAction() and hasText("Litres")).performTextClearance()
         type("Litres", "10")
         node(hasText("Save")).assertIsEnabled()
     }
@@ -166,6 +164,6 @@ class ServiceAndFuelTabsTest {
     }
 
     private fun type(label: String, text: String) {
-        node(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(text)
+        node(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
     }
 }

@@ -206,7 +206,9 @@ class SettingsPagesTest {
         expect("7 files written to")
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
+        println("DBG files=" + File(app.cacheDir, "exports").walk().toList())
         val chooser = shadowOf(activity).nextStartedActivity
+        println("DBG chooser=" + chooser + " app=" + shadowOf(app).nextStartedActivity)
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             .getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.map { it.lastPathSegment }
         assertTrue(shared.containsAll(listOf("qikstart-trips.csv", "qikstart-fuel.csv", "qikstart-backup.json")))
