@@ -4,10 +4,12 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -76,7 +78,7 @@ class ServiceAndFuelTabsTest {
         // The 15th of last month.
         tap("DATE", substring = true, scroll = true)
         rule.onNode(hasContentDescription("Change to previous month")).performClick()
-        rule.onNode(hasText("15", substring = true) and hasClickAction()).performClick()
+        rule.onNode(hasText("15", substring = true) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         tap("OK")
         val visitDay = dayOf(today.minusMonths(1).withDayOfMonth(15))
         waitFor(hasText(visitDay, substring = true))
@@ -99,8 +101,7 @@ class ServiceAndFuelTabsTest {
         listOf("Engine oil", "Chain", "Fork seals", visitDay).forEach { node(hasText(it)).assertExists() }
         tap("Delete visit", scroll = true)
         tap("Delete")
-        waitFor(hasText("Log a service"))
-        rule.onNode(hasText("Moto Garage", substring = true)).assertDoesNotExist()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Moto Garage", substring = true)).fetchSemanticsNodes().isEmpty() }
         node(hasText("Old Garage", substring = true)).assertExists()
     }
 

@@ -621,7 +621,7 @@ fun LogServiceContent(
         // Opens on the day already chosen, so reopening the picker doesn't jump back to today. The
         // picker takes the day as UTC midnight, so the date is handed over in UTC too.
         val datePickerState = rememberDatePickerState(
-            initialSelectedDateMillis = startOfDay(date),
+            initialSelectedDateMillis = date.atStartOfDay(ZoneId.of("UTC")).toInstant().toEpochMilli(),
         )
         // The picker reports the chosen day as UTC midnight, so it is read back in UTC. Reading it
         // in the local zone could give the previous day west of UTC. With no selection, OK keeps

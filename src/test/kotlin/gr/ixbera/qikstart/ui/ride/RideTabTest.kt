@@ -6,6 +6,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,6 +34,7 @@ import gr.ixbera.qikstart.ui.components.SHARE_TITLE
 import gr.ixbera.qikstart.ui.components.WEATHER_DISABLED
 import gr.ixbera.qikstart.ui.screens.BACKGROUND_LOCATION_LATER
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,6 +77,10 @@ class RideTabTest {
         }
         waitUntil("start-up recovery") { runBlocking { container.trips.openTrips().isEmpty() } }
     }
+
+    /** A ride left running would go on asking for fixes after this test's permissions are gone. */
+    @After
+    fun endRide() = runBlocking { container.recorder.stopManually() }
 
     @Test
     fun startAsksForPermissionsThenRecordsAndStopShowsTheFinishedRide() {
@@ -184,7 +190,7 @@ class RideTabTest {
             expect(RIDE_WEATHER_LABEL)
             // The forecast waits for a fix: the receiver reports one every so often until it shows.
             var t = 0
-            rule.waitUntil(15_000) {
+            waitUntil("forecast") {
                 shadowOf(locations).simulateLocation(fix(t++, 0.0, 0f))
                 rule.onAllNodes(hasText("°C", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
             }
@@ -197,7 +203,7 @@ class RideTabTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             expect("QikStart 0.45.0 is available")
             tap("Later")
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("is available", substring = true)).fetchSemanticsNodes().isEmpty() }
+            waitUntil("card hidden") { rule.onAllNodes(hasText("is available", substring = true)).fetchSemanticsNodes().isEmpty() }
             waitUntil("dismissal saved") { runBlocking { container.settings.updateDismissedVersionNow() } == 57 }
         }
     }
@@ -236,7 +242,7 @@ class RideTabTest {
         waitUntil("${fixes.size} fixes stored") { runBlocking { container.trips.pointCount(tripId) } >= expected }
     }
 
-    private fun expect(text: String) = rule.waitUntil(10_000) {
+    private fun expect(text: String) = waitUntil(text) {
         rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -257,7 +263,11 @@ class RideTabTest {
         rule.waitForIdle()
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) = rule.waitUntil(what, 10_000, cond)
+    /** Waits for [cond], running what the app posted to the main thread meanwhile (the test thread is that thread). */
+    private fun waitUntil(what: String, cond: () -> Boolean) = rule.waitUntil(what, 10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        cond()
+    }
 
     companion object {
         private const val GEOCODE = "qikstart.server.geocode"

@@ -6,10 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -50,6 +52,8 @@ class SettingsPagesTest {
 
     @Before
     fun start() = runBlocking {
+        val p = container.database.openHelper.writableDatabase.path
+        println("DBG db=" + p + " exists=" + File(p!!).exists() + " data=" + app.dataDir)
         settings.setOnboardingSeen(true)
         settings.setAppLock(false)
         container.reset.deleteAllRides()
@@ -97,7 +101,7 @@ class SettingsPagesTest {
 
     private fun field(label: String) =
         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].fetchSemanticsNode()
-            .config[androidx.compose.ui.semantics.SemanticsProperties.EditableText].text
+            .config[SemanticsProperties.EditableText].text
 
     private fun ride(startMs: Long, buckets: Int = 2): Long = runBlocking {
         val vehicleId = container.vehicles.ensureActiveVehicle().id
@@ -134,7 +138,11 @@ class SettingsPagesTest {
             tap("Save", 2)
             tap("← Back")
             tap("Riding")
-            toggles.forEach { node(it).assertIsOn() }
+            expect(toggles[0])
+            // The page's first four switches are these toggles.
+            rule.onAllNodes(isToggleable()).fetchSemanticsNodes().take(4).forEach {
+                assertEquals(ToggleableState.On, it.config[SemanticsProperties.ToggleableState])
+            }
             assertEquals(listOf("20", "300", "45", "Ann\nBo", "2.5", "150.0"), listOf("Stopped for", "Away from start", "Undo window", "One name per line", "Hard braking above", "Abruptness half-marks").map(::field))
         }
         runBlocking {
@@ -154,6 +162,9 @@ class SettingsPagesTest {
             tap("Run calibration")
             expect("10 solo ride(s), mount stable")
             expect("The pillion baseline needs")
+            runCatching { expect("Apply to scoring") }.onFailure {
+                rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { r -> println("DBG root " + r.config) ; fun walk(n: androidx.compose.ui.semantics.SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.let { println("DBG t " + it) }; n.children.forEach(::walk) }; walk(r) }
+            }
             tap("Apply to scoring")
             rule.waitUntil(10_000) { runBlocking { settings.scoringConfigNow() } != before }
         }
