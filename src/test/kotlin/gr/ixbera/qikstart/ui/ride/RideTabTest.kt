@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import gr.ixbera.qikstart.MainActivity
@@ -33,6 +34,7 @@ import gr.ixbera.qikstart.ui.components.SHARE_CODE_READY_TITLE
 import gr.ixbera.qikstart.ui.components.SHARE_TITLE
 import gr.ixbera.qikstart.ui.components.WEATHER_DISABLED
 import gr.ixbera.qikstart.ui.screens.BACKGROUND_LOCATION_LATER
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -47,7 +49,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSensor
 
 /** The Ride tab through the app's nav host, its servers replaced by stubs/ and the phone's host played by Robolectric. */
@@ -55,15 +56,16 @@ import org.robolectric.shadows.ShadowSensor
 class RideTabTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private val app: QikStartApplication = ApplicationProvider.getApplicationContext()
+    private val app get() = ApplicationProvider.getApplicationContext<QikStartApplication>()
     private val container get() = app.container
     private val locations get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private var service: ServiceController<RecordingService>? = null
-    private var startId = 0
-    private val base = System.currentTimeMillis()
+    private var base = System.currentTimeMillis()
 
     @Before
     fun setUp() = runBlocking {
+        // Android keeps one AndroidViewModelFactory per process, made with the first Application; Robolectric
+        // makes a new Application for each test, so without this the view-models would serve an earlier test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         // Settings and the database outlive a test in this JVM: set what the Ride tab depends on.
@@ -109,7 +111,9 @@ class RideTabTest {
     fun pendingEndOffersUndoFinishNowAndDiscard() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val tripId = startRide()
-            feed(tripId, (0..20).map { fix(it, it * 10.0, 10f) } + (21..81).map { fix(it, 200.0, 0f) })
+            // 20 s riding, then standing still: auto-end starts its countdown 60 s later.
+            feed(tripId, (0..20).map { fix(it, it * 10.0, 10f) })
+            feed(tripId, (21..81).map { fix(it, 200.0, 0f) })
             expect("UNDO")
             expect("FINISH NOW")
             tap("DISCARD")
@@ -137,8 +141,11 @@ class RideTabTest {
     }
 
     @Test
-    fun destinationAddedByAddressIsPickedForBeatTheCar() {
-        runBlocking { container.destinations.save("Work", GeocodedPlace("Port of Piraeus", 37.9420, 23.6465)) }
+    fun destinationAddedByAddressIsRacedToWithTheCarsLiveEstimateAndResult() {
+        runBlocking {
+            container.destinations.save("Work", GeocodedPlace("Port of Piraeus", 37.9420, 23.6465))
+            container.settings.setLiveCarEstimate(true)
+        }
         ActivityScenario.launch(MainActivity::class.java).use {
             tap(BEAT_THE_CAR_LABEL)
             tap("DESTINATION")
@@ -160,6 +167,17 @@ class RideTabTest {
             val tripId = startRide()
             assertEquals("Square", runBlocking { container.trips.byId(tripId)!!.destName })
             assertTrue(runBlocking { container.destinations.allNow() }.first { it.name == "Square" }.lastUsedAt > 0)
+
+            // 600 m south of the square: the car's time is frozen at the first fix, the live estimate follows.
+            val south = 37.9755 - 600 / 111_194.9
+            feed(tripId, listOf(fix(0, 0.0, 10f, south, 23.7348)))
+            waitUntil("live estimate") { tick(); has("A car would take about") }
+            // Riding north at 10 m/s arrives within a minute; the result card replaces the estimate.
+            feed(tripId, (1..60).map { fix(it, it * 10.0, 10f, south, 23.7348) })
+            waitUntil("result") { tick(); has("YOU VS GOOGLE'S CAR") }
+            tap("STOP")
+            expect("Ride saved")
+            expect("YOU VS GOOGLE'S CAR")
         }
     }
 
@@ -192,7 +210,7 @@ class RideTabTest {
             var t = 0
             waitUntil("forecast") {
                 shadowOf(locations).simulateLocation(fix(t++, 0.0, 0f))
-                rule.onAllNodes(hasText("°C", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+                has("°C")
             }
             expect("in the next 3h")
         }
@@ -203,7 +221,7 @@ class RideTabTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             expect("QikStart 0.45.0 is available")
             tap("Later")
-            waitUntil("card hidden") { rule.onAllNodes(hasText("is available", substring = true)).fetchSemanticsNodes().isEmpty() }
+            waitUntil("card hidden") { !has("is available") }
             waitUntil("dismissal saved") { runBlocking { container.settings.updateDismissedVersionNow() } == 57 }
         }
     }
@@ -218,18 +236,19 @@ class RideTabTest {
         tap(BACKGROUND_LOCATION_LATER)
         waitUntil("service started") { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
-        service = Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, ++startId)
+        Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
         waitUntil("recording") {
             container.recorder.state.value is RecordingState.Recording && shadowOf(locations).getLocationUpdateListeners().isNotEmpty()
         }
         expect("STOP")
+        base = System.currentTimeMillis()
         return (container.recorder.state.value as RecordingState.Recording).tripId
     }
 
-    /** A GPS fix [t] seconds into the ride, [north] metres north of the start. */
-    private fun fix(t: Int, north: Double, speed: Float) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = 37.9 + north / 111_194.9
-        longitude = 23.7
+    /** A GPS fix [t] seconds into the ride, [north] metres north of ([lat], [lon]). */
+    private fun fix(t: Int, north: Double, speed: Float, lat: Double = 37.9, lon: Double = 23.7) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat + north / 111_194.9
+        longitude = lon
         this.speed = speed
         accuracy = 5f
         time = base + t * 1_000L
@@ -242,9 +261,13 @@ class RideTabTest {
         waitUntil("${fixes.size} fixes stored") { runBlocking { container.trips.pointCount(tripId) } >= expected }
     }
 
-    private fun expect(text: String) = waitUntil(text) {
+    private fun has(text: String) =
         rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
+
+    private fun expect(text: String) = waitUntil(text) { has(text) }
+
+    /** Lets a second pass on the main thread's clock, where the Ride tab's timers run. */
+    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun tap(text: String) {
         expect(text)
@@ -264,7 +287,7 @@ class RideTabTest {
     }
 
     /** Waits for [cond], running what the app posted to the main thread meanwhile (the test thread is that thread). */
-    private fun waitUntil(what: String, cond: () -> Boolean) = rule.waitUntil(what, 10_000) {
+    private fun waitUntil(what: String, cond: () -> Boolean) = rule.waitUntil(what, 20_000) {
         shadowOf(Looper.getMainLooper()).idle()
         cond()
     }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import gr.ixbera.qikstart.MainActivity
@@ -53,8 +53,10 @@ class SettingsPagesTest {
 
     @Before
     fun start() = runBlocking {
-        val p = container.database.openHelper.writableDatabase.path
-        println("DBG db=" + p + " exists=" + File(p!!).exists() + " data=" + app.dataDir)
+        // A phone has one Application per process; Robolectric makes one per test, and the shared
+        // AndroidViewModelFactory would hand every later test's view models the first one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         settings.setOnboardingSeen(true)
         settings.setAppLock(false)
         container.reset.deleteAllRides()
@@ -163,9 +165,6 @@ class SettingsPagesTest {
             tap("Run calibration")
             expect("10 solo ride(s), mount stable")
             expect("The pillion baseline needs")
-            runCatching { expect("Apply to scoring") }.onFailure {
-                rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { r -> println("DBG root " + r.config) ; fun walk(n: androidx.compose.ui.semantics.SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.let { println("DBG t " + it) }; n.children.forEach(::walk) }; walk(r) }
-            }
             tap("Apply to scoring")
             rule.waitUntil(10_000) { runBlocking { settings.scoringConfigNow() } != before }
         }
@@ -218,9 +217,7 @@ class SettingsPagesTest {
         expect("7 files written to")
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
-        println("DBG files=" + File(app.cacheDir, "exports").walk().toList())
         val chooser = shadowOf(activity).nextStartedActivity
-        println("DBG chooser=" + chooser + " app=" + shadowOf(app).nextStartedActivity)
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             .getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.map { it.lastPathSegment }
         assertTrue(shared.containsAll(listOf("qikstart-trips.csv", "qikstart-fuel.csv", "qikstart-backup.json")))
