@@ -74,11 +74,12 @@ class SettingsPagesTest {
         settings.setPillionNames(emptyList())
     }
 
-    private fun <T> page(row: String, block: () -> T): T = ActivityScenario.launch(MainActivity::class.java).use {
-        tap("Settings")
-        tap(row)
-        block()
-    }
+    private fun <T> page(row: String, block: ActivityScenario<MainActivity>.() -> T): T =
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap("Settings")
+            tap(row)
+            it.block()
+        }
 
     private fun expect(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
@@ -106,7 +107,7 @@ class SettingsPagesTest {
         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].fetchSemanticsNode()
             .config[SemanticsProperties.EditableText].text
 
-    private fun ride(startMs: Long, buckets: Int = 2): Long = runBlocking {
+    private fun ride(startMs: Long, buckets: Int = 2) = runBlocking {
         val vehicleId = container.vehicles.ensureActiveVehicle().id
         val id = container.trips.startOpenTrip(vehicleId, startMs)
         repeat(buckets) { i ->
@@ -117,7 +118,6 @@ class SettingsPagesTest {
             container.trips.addMotionSample(id, MotionBucket(t, 50, 0, still, surge, AxisStats(9.8f, 9.8f, 0.1f), still, still, still))
         }
         container.trips.finalise(id, startMs + buckets * 1_000L, 2_000.0, buckets.toLong(), 0, 50.0, 30.0)
-        id
     }
 
     private fun fuel() = runBlocking {
@@ -210,37 +210,35 @@ class SettingsPagesTest {
     fun exportWritesTheFilesAndItsBackupIsInspectedAndRestored() {
         ride(1_700_000_000_000)
         fuel()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        tap("Settings")
-        tap("Data")
-        tap("Export data…")
-        expect("7 files written to")
-        lateinit var activity: Activity
-        scenario.onActivity { activity = it }
-        val chooser = shadowOf(activity).nextStartedActivity
-        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            .getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.map { it.lastPathSegment }
-        assertTrue(shared.containsAll(listOf("qikstart-trips.csv", "qikstart-fuel.csv", "qikstart-backup.json")))
-        val backup = File(app.cacheDir, "exports").walk().first { it.name == "qikstart-backup.json" }
-        val kept = File(app.filesDir, "backup.json").also { backup.copyTo(it, overwrite = true) }
-        val junk = File(app.filesDir, "notes.txt").apply { writeText("not a backup") }
+        page("Data") {
+            tap("Export data…")
+            expect("7 files written to")
+            lateinit var activity: Activity
+            onActivity { activity = it }
+            val chooser = shadowOf(activity).nextStartedActivity
+            val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                .getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.map { it.lastPathSegment }
+            assertTrue(shared.containsAll(listOf("qikstart-trips.csv", "qikstart-fuel.csv", "qikstart-backup.json")))
+            val backup = File(app.cacheDir, "exports").walk().first { it.name == "qikstart-backup.json" }
+            val kept = File(app.filesDir, "backup.json").also { backup.copyTo(it, overwrite = true) }
+            val junk = File(app.filesDir, "notes.txt").apply { writeText("not a backup") }
 
-        fun choose(file: File) {
-            tap("Choose a backup file")
-            val request = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-            rule.waitForIdle()
+            fun choose(file: File) {
+                tap("Choose a backup file")
+                val request = shadowOf(activity).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                rule.waitForIdle()
+            }
+            choose(junk)
+            expect("That file could not be read")
+            runBlocking { container.reset.deleteAllRides() }
+            choose(kept)
+            expect("This file holds:")
+            expect("0 rides here become 1 ride")
+            tap("Restore")
+            expect("Restored 1 ride, 1 top-up and the settings")
         }
-        choose(junk)
-        expect("That file could not be read")
-        runBlocking { container.reset.deleteAllRides() }
-        choose(kept)
-        expect("This file holds:")
-        expect("0 rides here become 1 ride")
-        tap("Restore")
-        expect("Restored 1 ride, 1 top-up and the settings")
-        scenario.close()
         assertEquals(1, runBlocking { container.reset.summary().rides })
     }
 
@@ -276,6 +274,7 @@ class SettingsPagesTest {
 
     @Test
     fun aboutChecksForUpdatesAgainstTheReleaseServer() {
+        val previous = System.getProperty("qikstart.server.update")
         ReleaseServer().start().use { server ->
             System.setProperty("qikstart.server.update", server.address)
             page("About") {
@@ -283,5 +282,6 @@ class SettingsPagesTest {
                 expect("QikStart 0.45.0 is available")
             }
         }
+        previous?.let { System.setProperty("qikstart.server.update", it) } ?: System.clearProperty("qikstart.server.update")
     }
 }
