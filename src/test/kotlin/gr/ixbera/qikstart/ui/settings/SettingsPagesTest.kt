@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
@@ -166,7 +167,7 @@ class SettingsPagesTest {
             expect("10 solo ride(s), mount stable")
             expect("The pillion baseline needs")
             tap("Apply to scoring")
-            rule.waitUntil(10_000) { runBlocking { settings.scoringConfigNow() } != before }
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { settings.scoringConfigNow() } != before }
         }
         assertNotEquals(before, runBlocking { settings.scoringConfigNow() })
     }
