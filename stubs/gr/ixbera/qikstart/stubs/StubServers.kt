@@ -23,9 +23,13 @@ import kotlinx.serialization.json.jsonObject
 object StubServers {
     const val FIRST_PORT = 8781
 
-    /** Starts all five on [firstPort], [firstPort]+1, ... (0: free ports) and points the app at them. */
-    fun startAll(firstPort: Int = 0): List<StubServer> =
-        listOf(ShareServer(), CarEtaServer(), GeocodeServer(), WeatherServer(), ReleaseServer()).mapIndexed { i, server ->
+    /**
+     * Starts all five on [firstPort], [firstPort]+1, ... (0: free ports) and points the app at them;
+     * with [keepSet], only those whose `qikstart.server.<name>` is not already set.
+     */
+    fun startAll(firstPort: Int = 0, keepSet: Boolean = false): List<StubServer> =
+        listOf(ShareServer(), CarEtaServer(), GeocodeServer(), WeatherServer(), ReleaseServer())
+            .filter { !keepSet || System.getProperty("qikstart.server.${it.name}") == null }.mapIndexed { i, server ->
             server.start(if (firstPort == 0) 0 else firstPort + i)
             System.setProperty("qikstart.server.${server.name}", server.address)
             server

@@ -1,22 +1,30 @@
 package gr.ixbera.qikstart
 
+import android.app.Activity
+import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -38,29 +46,37 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSensor
 
 /**
  * The start: launches QikStartApplication + MainActivity under Robolectric and plays the host's
  * part, nothing more. Not a test (surefire's default includes do not match its name); run it as
  *   mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dqs.steps="tap:Start;tap:Trips"
- * Steps (separated by ';'): tap:TEXT, type:LABEL=VALUE, wait:MS, back, gps:LAT,LON[,KMH],
- * drive:SECONDS,KMH (a fix and an accelerometer sample each second, heading north),
- * accel:X,Y,Z, notify:ACTION (a notification action's button).
- * As the host it starts the outside servers' replacements (stubs/StubServers) and points the app
- * at them, runs the services the app starts, answers permission requests (granted, or
- * denied with -Dqs.permissions=deny) and delivers GPS fixes (through stubs/ShadowLocationServices)
- * and sensor events. After each step it prints the texts on screen and writes target/start/step-N.png.
+ * Steps (separated by ';'): tap:TEXT[#N] (a text or content description; #N the Nth such), type:LABEL=VALUE,
+ * wait:MS, back, gps:LAT,LON[,KMH], drive:SECONDS,KMH (a fix and an accelerometer sample each second,
+ * heading north), accel:X,Y,Z, notify:ACTION (a notification action's button), pick:PATH (answers
+ * the pending document request with that file), result:ok|cancel (answers any other pending request).
+ * As the host it starts the outside servers' replacements (stubs/StubServers) for each
+ * `qikstart.server.<name>` not set already and points the app at them, runs the services the app starts,
+ * answers permission requests (granted, or denied with -Dqs.permissions=deny), reports a screen lock
+ * with -Dqs.secure=true, and delivers GPS fixes (through stubs/ShadowLocationServices) and sensor events.
+ * After each step it prints the activities the app started, copies the files they hand over into
+ * target/start/, prints the texts on screen and writes target/start/step-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// 320dp wide, Robolectric's own window width: at any greater width a text field inside a dialog
+// window re-requests layout on every pass under Robolectric (robolectric/robolectric#8460), so
+// Compose never reports idle and no dialog with a text field could be used from the start.
+@Config(qualifiers = "w320dp-h640dp-xhdpi")
 class AppStart {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val services = HashMap<String, ServiceController<Service>>()
     private var startId = 0
     private var answered: Any? = null
+    private val requests = ArrayList<ShadowActivity.IntentForResult>()
     private var lat = 37.9838
     private var lon = 23.7275
     private var fixTime = System.currentTimeMillis()
@@ -73,10 +89,21 @@ class AppStart {
         val dir = File(System.getProperty("qs.outDir", "target"), "start").apply { mkdirs() }
         listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD)
             .forEach { shadowOf(sensors).addSensor(ShadowSensor.newInstance(it)) }
+        // The phone's Settings app, which answers the battery-exemption request.
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${app.packageName}")),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "RequestIgnoreBatteryOptimizations" } },
+        )
+        if (System.getProperty("qs.secure") == "true") {
+            shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).apply {
+                setIsDeviceSecure(true); setIsDeviceSecure(0, true); setIsKeyguardSecure(true)
+            }
+        }
         val steps = System.getProperty("qs.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         show(dir, 0, "launch")
         steps.forEachIndexed { i, step ->
             perform(step)
+            opened(dir)
             show(dir, i + 1, step)
         }
     }
@@ -87,8 +114,11 @@ class AppStart {
         val nums = { arg.split(',').map { it.trim().toDouble() } }
         when (verb) {
             "tap" -> {
-                val clickable = rule.onAllNodes(hasText(arg) and hasClickAction())
-                val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else rule.onAllNodes(hasText(arg))[0]
+                val nth = arg.substringAfterLast('#', "").toIntOrNull()
+                val label = if (nth == null) arg else arg.substringBeforeLast('#')
+                val named = hasText(label) or hasContentDescription(label, substring = true)
+                val clickable = rule.onAllNodes(named and hasClickAction())
+                val node = (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else rule.onAllNodes(named))[(nth ?: 1) - 1]
                 runCatching { node.performScrollTo() }
                 node.performClick()
             }
@@ -111,6 +141,8 @@ class AppStart {
                 shadowOf(nm).allNotifications.flatMap { it.actions?.toList().orEmpty() }
                     .first { it.title.toString().equals(arg, ignoreCase = true) }.actionIntent.send()
             }
+            "pick" -> answer(Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+            "result" -> answer(null, if (arg == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
             else -> error("unknown step '$step'")
         }
         settle()
@@ -182,6 +214,38 @@ class AppStart {
         rule.runOnUiThread { activity.onRequestPermissionsResult(request.requestCode, names, results) }
     }
 
+    /** Answers the newest pending request for a result (of [action], when given) as the opened activity would. */
+    private fun answer(action: String?, resultCode: Int, data: Intent?) {
+        val request = requests.last { action == null || it.intent.action == action }
+        requests.remove(request)
+        println("host: answered ${request.intent.action} with ${if (resultCode == Activity.RESULT_OK) "OK" else "CANCELED"}${data?.data?.let { " $it" } ?: ""}")
+        shadowOf(rule.activity).receiveResult(request.intent, resultCode, data)
+    }
+
+    /** Prints what the app opened since the last step and copies the files it handed over into [dir]. */
+    private fun opened(dir: File) {
+        generateSequence { shadowOf(rule.activity).nextStartedActivityForResult }
+            .filter { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.toCollection(requests)
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            val chooser = started.action == Intent.ACTION_CHOOSER
+            val intent = if (chooser) started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!! else started
+            println(
+                "host: opened ${if (chooser) "a chooser (${started.getCharSequenceExtra(Intent.EXTRA_TITLE)}) for " else ""}" +
+                    "${intent.action} data=${intent.data} type=${intent.type}" +
+                    (intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { " text=\"$it\"" } ?: ""),
+            )
+            val streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
+                ?: listOfNotNull(intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+            streams.forEach { uri ->
+                val file = File(dir, uri.lastPathSegment!!)
+                app.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+                println("host: copied $uri to $file (${file.length()} bytes)")
+                if (intent.type.orEmpty().startsWith("text/")) file.useLines { lines -> lines.take(3).forEach { println("  ${it.take(160)}") } }
+            }
+        }
+    }
+
     private fun show(dir: File, index: Int, step: String) {
         println("=== $index: $step ===")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
@@ -208,7 +272,8 @@ class AppStart {
         @JvmStatic
         @BeforeClass
         fun servers() {
-            StubServers.startAll()
+            StubServers.startAll(keepSet = true)
+            listOf("share", "eta", "geocode", "weather", "update").forEach { println("host: $it server ${System.getProperty("qikstart.server.$it")}") }
         }
     }
 
