@@ -141,7 +141,12 @@ class AppStart {
                 shadowOf(nm).allNotifications.flatMap { it.actions?.toList().orEmpty() }
                     .first { it.title.toString().equals(arg, ignoreCase = true) }.actionIntent.send()
             }
-            "pick" -> answer(Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+            "pick" -> {
+                val before = screenTexts()
+                answer(Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+                // The app reads the picked file in the background: give it a few seconds to show what it found.
+                for (i in 0 until 12) { settle(); if (screenTexts() != before) break }
+            }
             "result" -> answer(null, if (arg == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
             else -> error("unknown step '$step'")
         }
@@ -248,7 +253,7 @@ class AppStart {
 
     private fun show(dir: File, index: Int, step: String) {
         println("=== $index: $step ===")
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
+        screenTexts().forEach { println(it) }
         val root = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -277,9 +282,12 @@ class AppStart {
         }
     }
 
-    private fun printTexts(node: SemanticsNode) {
-        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it) }
-        node.children.forEach { printTexts(it) }
+    private fun screenTexts(): List<String> = buildList {
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { add("[field] $it") }
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.toString()) }
+            node.children.forEach { walk(it) }
+        }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
     }
 }
