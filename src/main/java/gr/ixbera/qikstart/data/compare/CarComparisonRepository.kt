@@ -256,6 +256,8 @@ class CarComparisonRepository(
                 // non-Answer outcomes fall through to the next attempt.
                 val seconds = (outcome as? EtaOutcome.Answer)?.estimate
                 if (seconds != null && seconds.seconds > 0) {
+                    // The deadline already failed the trip: a late answer is not saved over it.
+                    if (_baselineStatuses.value[tripId] is BaselineStatus.Failed) return null
                     // The baseline is persisted before it is published, so a later freezeOnce or
                     // beginAskingOnce reads googleSec and takes the frozen path without asking
                     // again.

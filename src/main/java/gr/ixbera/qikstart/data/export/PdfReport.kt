@@ -117,9 +117,12 @@ object PdfReport {
         drawFooter(canvas, faint, pageNo, report)
         pdf.finishPage(page)
 
-        // The document is written before close, which releases it.
-        file.outputStream().use { pdf.writeTo(it) }
-        pdf.close()
+        // The document is written before close, which releases it even when the write fails.
+        try {
+            file.outputStream().use { pdf.writeTo(it) }
+        } finally {
+            pdf.close()
+        }
     }
 
     private fun drawFooter(canvas: Canvas, faint: Paint, page: Int, report: Report) {

@@ -82,8 +82,11 @@ class ShareRepository(
             client.endNow(created.id, created.riderToken)
             return false
         }
-        // No viewer link for the room, so no capability is taken.
-        val viewerUrl = ShareLink.viewerUrl(created.id) ?: return false
+        // No viewer link for the room, so no capability is taken and the room is revoked.
+        val viewerUrl = ShareLink.viewerUrl(created.id) ?: run {
+            client.endNow(created.id, created.riderToken)
+            return false
+        }
 
         roomId = created.id
         riderToken = created.riderToken
@@ -226,9 +229,9 @@ class ShareRepository(
                 retention = client.endRoom(id, token)
                 if (retention != null) break
             }
-            // The share was dropped while the stop was retrying; leave that
-            // state alone.
-            if (_state.value !is ShareState.Live) return@launch
+            // The share was dropped, or another ride joined or begun, while the
+            // stop was retrying; leave that state alone.
+            if (_state.value != current) return@launch
             // Falls back to the retention the room reported when it was created or joined.
             val keptFor = retention ?: current.retentionHours
             clearCapability()

@@ -65,9 +65,9 @@ object Insights {
         if (count <= 0) return emptyList()
         val thisWeek = weekStartMs(nowMs, zone)
         // Each start is snapped back to Monday midnight in zone after stepping back whole 7-day
-        // spans.
+        // spans from mid-week, so a daylight-saving hour cannot carry a step across a Monday.
         val starts = (count - 1 downTo 0).map { back ->
-            weekStartMs(thisWeek - back * WEEK_MS, zone)
+            weekStartMs(thisWeek - back * WEEK_MS + WEEK_MS / 2, zone)
         }
         return starts.mapIndexed { i, start ->
             val end = starts.getOrNull(i + 1) ?: Long.MAX_VALUE

@@ -171,25 +171,25 @@ object RideCalibration {
             mountConsistent = consistent,
             spreads = spreads,
             tuned = tuned,
-            verdict = buildVerdict(usable.size, consistent, worstForward, tuned != null, group),
+            verdict = buildVerdict(usable.size, consistent, maxOf(worstUp, worstForward), tuned != null, group),
         )
     }
 
     private fun buildVerdict(
         rides: Int,
         consistent: Boolean,
-        worstForward: Double,
+        worstDegrees: Double,
         tuned: Boolean,
         group: String,
     ): String {
         val g = if (group.isBlank()) "" else " for $group rides"
         return when {
             rides == 0 -> "No rides$g with a motion trace yet, so there is nothing to calibrate from."
-            !consistent -> "The mount has moved: one ride sits ${"%.0f".format(worstForward)} degrees from the pooled axes, past the ${"%.0f".format(MOUNT_MOVED_DEGREES)} degree limit. " +
+            !consistent -> "The mount has moved: one ride sits ${"%.0f".format(worstDegrees)} degrees from the pooled axes, past the ${"%.0f".format(MOUNT_MOVED_DEGREES)} degree limit. " +
                 "Re-seat the phone and record a ride, then run this again - until then the scores for those rides are measured against a mount that did not apply."
-            tuned -> "$rides $group ride(s), mount stable (worst ${"%.0f".format(worstForward)} degrees from the pooled axes). " +
+            tuned -> "$rides $group ride(s), mount stable (worst ${"%.0f".format(worstDegrees)} degrees from the pooled axes). " +
                 "Each factor's half-mark has been retuned from your own riding: it is now the rate that 90% of these rides come in under, so about one ride in ten scores below 50."
-            else -> "$rides $group ride(s), mount stable (worst ${"%.0f".format(worstForward)} degrees from the pooled axes)." +
+            else -> "$rides $group ride(s), mount stable (worst ${"%.0f".format(worstDegrees)} degrees from the pooled axes)." +
                 " Not enough rides to retune the constants: $MIN_RIDES_FOR_TUNING are needed and there are $rides, because a percentile over fewer is just the largest number in the room. " +
                 "The mount check above is still worth having."
         }

@@ -76,10 +76,11 @@ fun LeanArrow(leanDegrees: Float, modifier: Modifier = Modifier) {
                 style = Stroke(width = strokePx, cap = StrokeCap.Round),
             )
 
-            // Arrowhead at the arc's leading end, rotated to point along the sweep.
+            // Arrowhead at the arc's leading end, turned a quarter about its base to point along
+            // the sweep.
             if (LeanIndicator.isLeaning(animDegrees)) {
-                val tipAngle = startAngle + sweep + 90f
-                withTransform({ rotate(tipAngle, center) }) {
+                val tipAngle = startAngle + sweep
+                withTransform({ rotate(tipAngle, center); rotate(90f, Offset(center.x + radius, center.y)) }) {
                     val leadingX = center.x + radius
                     val head = Path().apply {
                         // The triangle spans 1.45 × headLength along x and 1.5 × headLength

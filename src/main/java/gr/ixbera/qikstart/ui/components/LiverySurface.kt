@@ -48,9 +48,10 @@ fun CornerLivery(modifier: Modifier = Modifier) {
             drawRect(Livery.oxbloodHot, Offset(0f, 7.2.dp.toPx()), Size(bar * 0.70f, 1.5.dp.toPx()))
             drawRect(Livery.oxbloodHot, Offset(7.2.dp.toPx(), 0f), Size(1.5.dp.toPx(), short * 0.66f))
 
+            // Turned about the centre, the top-left origin lands on the bottom-right corner.
             rotate(degrees = 180f) {
-                drawRect(Livery.oxbloodHot, Offset(-size.width, -size.height), Size(bar, 3.dp.toPx()))
-                drawRect(Livery.oxbloodHot, Offset(-size.width, -size.height), Size(3.dp.toPx(), short))
+                drawRect(Livery.oxbloodHot, Offset(0f, 0f), Size(bar, 3.dp.toPx()))
+                drawRect(Livery.oxbloodHot, Offset(0f, 0f), Size(3.dp.toPx(), short))
             }
         }
     }

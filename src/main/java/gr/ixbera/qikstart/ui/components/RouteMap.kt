@@ -474,7 +474,7 @@ fun travelBearingDegrees(points: List<RoutePoint>): Float? {
         // least that long.
         if (metres >= 15.0) {
             // atan2 over (east, north) gives a compass bearing: 0 = north, 90 = east.
-            return ((Math.toDegrees(atan2(dLng, dLat)) + 360.0) % 360.0).toFloat()
+            return ((Math.toDegrees(atan2(dLng * kotlin.math.cos(Math.toRadians(here.latitude)), dLat)) + 360.0) % 360.0).toFloat()
         }
     }
     // Reached when every earlier point lies within 15 m of the last one.

@@ -83,8 +83,9 @@ class DestinationsViewModel(app: Application) : AndroidViewModel(app) {
         _draft.value = active.copy(searching = true, problem = null, results = emptyList())
 
         val places = container.destinations.search(query)
-        // The user may have cancelled or edited away from under the request in flight.
-        val current = _draft.value ?: return@launch
+        // The user may have cancelled, or cancelled and begun a new add (not searching), from under
+        // the request in flight.
+        val current = _draft.value?.takeIf { it.searching } ?: return@launch
         _draft.value = when {
             // A null list means the lookup failed, as opposed to an empty list of matches.
             places == null -> current.copy(

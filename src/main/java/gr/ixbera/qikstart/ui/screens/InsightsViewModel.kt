@@ -14,6 +14,7 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -98,6 +99,8 @@ class InsightsViewModel(app: Application) : AndroidViewModel(app) {
                     onResult("Report saved as ${file.name}.")
                 },
                 onFailure = { failure ->
+                    // A cleared model's cancellation is no write failure.
+                    if (failure is CancellationException) throw failure
                     onResult("Could not write the report: ${failure.message ?: "unknown error"}.")
                 },
             )

@@ -1,6 +1,7 @@
 package gr.ixbera.qikstart.ui.screens
 
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -137,6 +138,7 @@ fun SettingsScreen(
         notificationsEnabled = notificationsEnabled,
         summary = summary,
         versionName = installedVersion(context),
+        mapsKeyConfigured = mapsKeyConfigured(context),
     )
 
     // Each page goes to its own callback. The parent view itself never navigates.
@@ -299,6 +301,13 @@ private fun priceText(price: Double): String = String.format(Locale.US, "%.3f", 
 private fun installedVersion(context: Context): String =
     runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
         .getOrNull() ?: "unknown"
+
+/** Whether the build's manifest carries the Google Maps key that the ride screen's map needs. */
+internal fun mapsKeyConfigured(context: Context): Boolean =
+    !runCatching {
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString("com.google.android.geo.API_KEY")
+    }.getOrNull().isNullOrBlank()
 
 /** Whether notifications may be posted, or null when that cannot be read. */
 internal fun notificationsAllowed(context: Context): Boolean? =

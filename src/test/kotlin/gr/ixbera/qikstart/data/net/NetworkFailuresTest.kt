@@ -51,6 +51,23 @@ class NetworkFailuresTest {
         assertEquals(JoinFailure.Unreachable, share(nowhere).join("ABCD2345", null))
     }
 
+    @Test fun anEndStillRetryingLeavesARideJoinedMeanwhileAlone() = runBlocking {
+        val first = ShareServer().start()
+        val port = first.port
+        val rider = ShareRepository(ShareClient(base = first.address), scope = CoroutineScope(Dispatchers.Default), endRetryDelaysMs = longArrayOf(0, 2_000))
+        assertTrue(rider.begin(null))
+        first.close()
+        val end = rider.endAfterRide()!!
+        ShareServer().start(port).use { second ->
+            val organiser = share(second.address)
+            assertTrue(organiser.begin(null))
+            assertNull(rider.join((organiser.state.value as ShareState.Live).code!!, null))
+            val joined = rider.state.value
+            end.join()
+            assertEquals(joined, rider.state.value)
+        }
+    }
+
     @Test fun unreachableGeocoderIsNullNotNoMatch() = runBlocking {
         assertNull(GeocodeClient(base = nowhere).geocode("Syntagma"))
     }

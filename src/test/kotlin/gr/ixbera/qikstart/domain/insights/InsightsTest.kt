@@ -37,6 +37,9 @@ class InsightsTest {
         // In Athens the 23:30 UTC ride on 29 Feb is already in March.
         val athens = Insights.summarise(trips, nowMs = now, zone = ZoneId.of("Europe/Athens"))
         assertEquals(listOf(3, 0), listOf(athens.thisMonth.rides, athens.lastMonth.rides))
+        // The week of the spring-forward change (29 March 2026) has 167 hours; none is skipped.
+        val afterDst = Insights.weeklyBuckets(emptyList(), at("2026-04-01T09:00:00Z"), ZoneId.of("Europe/Athens"), 2)
+        assertEquals(listOf(at("2026-03-22T22:00:00Z"), at("2026-03-29T21:00:00Z")), afterDst.map { it.startEpochMs })
         assertEquals(Records(), Insights.summarise(emptyList(), nowMs = now).records)
     }
 

@@ -1,5 +1,7 @@
 package gr.ixbera.qikstart.domain.instrument
 
+import gr.ixbera.qikstart.ui.components.RoutePoint
+import gr.ixbera.qikstart.ui.components.travelBearingDegrees
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +34,12 @@ class DialSpecTest {
         assertEquals(135f, DialSpec.scoreAngle(null), 0f)
         assertEquals(405f, DialSpec.scoreAngle(150), 0f)
         assertEquals(0f, DialSpec.scoreFraction(-5), 0f)
+    }
+
+    @Test
+    fun courseUpBearingWeighsLongitudeByLatitude() {
+        // At 60° north, 0.002° of longitude is as far as 0.001° of latitude: due north-east.
+        val bearing = travelBearingDegrees(listOf(RoutePoint(60.0, 24.0), RoutePoint(60.001, 24.002)))
+        assertEquals(45f, bearing!!, 0.1f)
     }
 }

@@ -279,6 +279,8 @@ class SettingsPagesTest {
         ReleaseServer().start().use { server ->
             System.setProperty("qikstart.server.update", server.address)
             page("About") {
+                // This build carries no Maps key, and says so.
+                expect("Maps key: not configured — add MAPS_API_KEY to local.properties and rebuild")
                 tap("Check for updates")
                 expect("QikStart 0.45.0 is available")
             }

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import gr.ixbera.qikstart.QikStartApplication
 import gr.ixbera.qikstart.data.update.UpdateChecker
 import gr.ixbera.qikstart.data.update.UpdateRules
+import gr.ixbera.qikstart.ui.screens.mapsKeyConfigured
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -38,7 +39,7 @@ fun AboutSettingsScreen(onBack: () -> Unit, onOpenHowItWorks: () -> Unit = {}) {
     var updateMessage by remember { mutableStateOf<String?>(null) }
 
     AboutSettingsContent(
-        ui = AboutUi(),
+        ui = AboutUi(mapsKeyConfigured = remember(context) { mapsKeyConfigured(context) }),
         onBack = onBack,
         onOpenHowItWorks = onOpenHowItWorks,
         checking = checking,
