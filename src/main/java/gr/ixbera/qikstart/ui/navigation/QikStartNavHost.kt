@@ -45,7 +45,7 @@ fun QikStartNavHost() {
         onboardingDone = onboardingDone,
         onStart = { scope.launch { settings.setOnboardingSeen(true) } },
         permissions = rememberFirstRidePermissions(),
-        app = ComposableSingletonsQikStartNavHostKt.lambda1,
+        app = NavHostContent.appScaffold,
     )
 }
 
@@ -84,7 +84,7 @@ fun AppScaffold() {
             }
             composable(Destination.TRIPS.route, content = TripsComposable(navController))
             composable(Destination.SERVICE.route, content = ServiceComposable(navController))
-            composable(Destination.FUEL.route, content = ComposableSingletonsQikStartNavHostKt.lambda2)
+            composable(Destination.FUEL.route, content = NavHostContent.fuelScreen)
             composable(Destination.INSIGHTS.route, content = InsightsComposable(navController))
             composable(Destination.SETTINGS.route, content = SettingsComposable(navController))
             composable(

@@ -6,14 +6,14 @@ import androidx.navigation.NavBackStackEntry
 import gr.ixbera.qikstart.ui.screens.FuelScreen
 
 // Compose lambda collector — not part of the public API.
-internal object ComposableSingletonsQikStartNavHostKt {
+internal object NavHostContent {
     // Content of the nav host: the app scaffold.
-    val lambda1: @Composable () -> Unit = {
+    val appScaffold: @Composable () -> Unit = {
         AppScaffold()
     }
 
     // Content of the fuel destination.
-    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val fuelScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         FuelScreen()
     }
 }
