@@ -162,7 +162,7 @@ class CarComparisonRepository(
             // Logged outside the lock.
             failed?.let { logSettle(it, Reason.DEADLINE) }
         }
-        val claimed = synchronized(lock) {
+        val existing = synchronized(lock) {
             val winner = watchdogs[tripId]
             if (winner == null) {
                 watchdogs[tripId] = job
@@ -172,7 +172,7 @@ class CarComparisonRepository(
             }
         }
         // Only the registered watchdog starts; a duplicate is cancelled.
-        if (claimed == null) job.start() else job.cancel()
+        if (existing == null) job.start() else job.cancel()
     }
 
     /**
@@ -254,16 +254,16 @@ class CarComparisonRepository(
                 log("trip=$tripId eta=${label(outcome)} attempt=$attempt")
                 // Only an Answer with positive seconds freezes a baseline. Zero, negative or
                 // non-Answer outcomes fall through to the next attempt.
-                val seconds = (outcome as? EtaOutcome.Answer)?.estimate
-                if (seconds != null && seconds.seconds > 0) {
+                val estimate = (outcome as? EtaOutcome.Answer)?.estimate
+                if (estimate != null && estimate.seconds > 0) {
                     // The deadline already failed the trip: a late answer is not saved over it.
                     if (_baselineStatuses.value[tripId] is BaselineStatus.Failed) return null
                     // The baseline is persisted before it is published, so a later freezeOnce or
                     // beginAskingOnce reads googleSec and takes the frozen path without asking
                     // again.
-                    trips.writeBaseline(tripId, seconds.seconds, seconds.queriedAtMs)
-                    settle(BaselineStatus.Frozen(tripId, seconds.seconds))
-                    return seconds.seconds
+                    trips.writeBaseline(tripId, estimate.seconds, estimate.queriedAtMs)
+                    settle(BaselineStatus.Frozen(tripId, estimate.seconds))
+                    return estimate.seconds
                 }
             }
             settle(BaselineStatus.Failed(tripId), reason)

@@ -43,14 +43,14 @@ class SettingsStore(private val context: Context) {
     private val data: Flow<Preferences> get() = context.dataStore.data
 
     /** Auto-end tuning preferences. Missing values fall back to the store's defaults. */
-    val autoEndConfig: Flow<AutoEndConfig> = data.map { prefs: Preferences ->
+    val autoEndConfig: Flow<AutoEndConfig> = data.map { prefs ->
         AutoEndConfig(
             // Stored in minutes, passed on in seconds.
-            (prefs[SettingsStore.Keys.STATIONARY_MINUTES]
+            (prefs[Keys.STATIONARY_MINUTES]
                 ?: (defaults.stationarySeconds / 60)) * 60,
-            prefs[SettingsStore.Keys.DISTANCE_METRES]
+            prefs[Keys.DISTANCE_METRES]
                 ?: defaults.distanceFromStartMetres,
-            prefs[SettingsStore.Keys.UNDO_SECONDS]
+            prefs[Keys.UNDO_SECONDS]
                 ?: defaults.undoSeconds,
             // Speed threshold always comes from the defaults.
             defaults.stationarySpeedMps,
@@ -62,11 +62,11 @@ class SettingsStore(private val context: Context) {
 
     /** Whether the indicator is enabled (default off). */
     val indicatorEnabled: Flow<Boolean>
-        get() = data.map { it[SettingsStore.Keys.INDICATOR_ENABLED] ?: false }
+        get() = data.map { it[Keys.INDICATOR_ENABLED] ?: false }
 
     /** Whether the screen is kept on (default off). */
     val keepScreenOn: Flow<Boolean>
-        get() = data.map { it[SettingsStore.Keys.KEEP_SCREEN_ON] ?: false }
+        get() = data.map { it[Keys.KEEP_SCREEN_ON] ?: false }
 
     /**
      * Share publish cadence, built from the stored seconds (which may be unset).
@@ -75,7 +75,7 @@ class SettingsStore(private val context: Context) {
         get() = data.map {
             // Passes the stored seconds as they are, null when unset, so fromSeconds deals with the
             // missing value.
-            PublishCadence.fromSeconds(it[SettingsStore.Keys.SHARE_PUBLISH_SECONDS])
+            PublishCadence.fromSeconds(it[Keys.SHARE_PUBLISH_SECONDS])
         }
 
     /** The rider's scoring config from the score keys; unset values fall back to the defaults. */
@@ -86,12 +86,12 @@ class SettingsStore(private val context: Context) {
             // For example, if only the braking threshold is saved, the other five fields keep their
             // defaults.
             RideScoring.ScoringConfig(
-                brakingThresholdMps2 = prefs[SettingsStore.Keys.SCORE_BRAKE_THRESHOLD] ?: defaults.brakingThresholdMps2,
-                accelerationThresholdMps2 = prefs[SettingsStore.Keys.SCORE_ACCEL_THRESHOLD] ?: defaults.accelerationThresholdMps2,
-                abruptnessThresholdMps3 = prefs[SettingsStore.Keys.SCORE_ABRUPT_THRESHOLD] ?: defaults.abruptnessThresholdMps3,
-                brakingHalfMarkRate = prefs[SettingsStore.Keys.SCORE_BRAKE_HALFMARK] ?: defaults.brakingHalfMarkRate,
-                accelerationHalfMarkRate = prefs[SettingsStore.Keys.SCORE_ACCEL_HALFMARK] ?: defaults.accelerationHalfMarkRate,
-                abruptnessHalfMarkRate = prefs[SettingsStore.Keys.SCORE_ABRUPT_HALFMARK] ?: defaults.abruptnessHalfMarkRate,
+                brakingThresholdMps2 = prefs[Keys.SCORE_BRAKE_THRESHOLD] ?: defaults.brakingThresholdMps2,
+                accelerationThresholdMps2 = prefs[Keys.SCORE_ACCEL_THRESHOLD] ?: defaults.accelerationThresholdMps2,
+                abruptnessThresholdMps3 = prefs[Keys.SCORE_ABRUPT_THRESHOLD] ?: defaults.abruptnessThresholdMps3,
+                brakingHalfMarkRate = prefs[Keys.SCORE_BRAKE_HALFMARK] ?: defaults.brakingHalfMarkRate,
+                accelerationHalfMarkRate = prefs[Keys.SCORE_ACCEL_HALFMARK] ?: defaults.accelerationHalfMarkRate,
+                abruptnessHalfMarkRate = prefs[Keys.SCORE_ABRUPT_HALFMARK] ?: defaults.abruptnessHalfMarkRate,
             )
         }
 
@@ -104,22 +104,22 @@ class SettingsStore(private val context: Context) {
      */
     val pillionScoringConfig: Flow<RideScoring.ScoringConfig?>
         get() = data.map { prefs ->
-            prefs[SettingsStore.Keys.PILLION_BRAKE_HALFMARK]?.let {
+            prefs[Keys.PILLION_BRAKE_HALFMARK]?.let {
                 // Reached only once the braking half-mark rate is saved. Without it the result stays
                 // null even when other pillion keys hold values.
                 val defaults = RideScoring.ScoringConfig()
                 // The braking half-mark rate always comes from the saved key, never a default. The
                 // other fields fall back one by one.
                 RideScoring.ScoringConfig(
-                    brakingThresholdMps2 = prefs[SettingsStore.Keys.PILLION_BRAKE_THRESHOLD] ?: defaults.brakingThresholdMps2,
-                    accelerationThresholdMps2 = prefs[SettingsStore.Keys.PILLION_ACCEL_THRESHOLD]
+                    brakingThresholdMps2 = prefs[Keys.PILLION_BRAKE_THRESHOLD] ?: defaults.brakingThresholdMps2,
+                    accelerationThresholdMps2 = prefs[Keys.PILLION_ACCEL_THRESHOLD]
                         ?: defaults.accelerationThresholdMps2,
-                    abruptnessThresholdMps3 = prefs[SettingsStore.Keys.PILLION_ABRUPT_THRESHOLD]
+                    abruptnessThresholdMps3 = prefs[Keys.PILLION_ABRUPT_THRESHOLD]
                         ?: defaults.abruptnessThresholdMps3,
                     brakingHalfMarkRate = it,
-                    accelerationHalfMarkRate = prefs[SettingsStore.Keys.PILLION_ACCEL_HALFMARK]
+                    accelerationHalfMarkRate = prefs[Keys.PILLION_ACCEL_HALFMARK]
                         ?: defaults.accelerationHalfMarkRate,
-                    abruptnessHalfMarkRate = prefs[SettingsStore.Keys.PILLION_ABRUPT_HALFMARK]
+                    abruptnessHalfMarkRate = prefs[Keys.PILLION_ABRUPT_HALFMARK]
                         ?: defaults.abruptnessHalfMarkRate,
                 )
             }
@@ -128,7 +128,7 @@ class SettingsStore(private val context: Context) {
     /** The saved pillion names (persisted as a JSON array). Empty when none saved or unreadable. */
     val pillionNames: Flow<List<String>>
         get() = data.map { preferences ->
-            val raw = preferences[SettingsStore.Keys.PILLION_NAMES]
+            val raw = preferences[Keys.PILLION_NAMES]
             if (raw == null) {
                 emptyList()
             } else {
@@ -146,7 +146,7 @@ class SettingsStore(private val context: Context) {
         context.dataStore.edit { mutablePreferences ->
             val cleaned = names.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
             // An empty list is still written, as "[]".
-            mutablePreferences[SettingsStore.Keys.PILLION_NAMES] =
+            mutablePreferences[Keys.PILLION_NAMES] =
                 Json.encodeToString(ListSerializer(String.serializer()), cleaned)
         }
     }
@@ -157,9 +157,9 @@ class SettingsStore(private val context: Context) {
     /** The saved ride-comparison destinations, stored as one JSON array string. Empty when none saved or unreadable. */
     val destinations: Flow<List<DestinationPreset>>
         get() = data.map { preferences ->
-            val raw = preferences[SettingsStore.Keys.DESTINATIONS]
+            val raw = preferences[Keys.DESTINATIONS]
             // A missing key means nothing has been saved yet.
-            val destinations = if (raw == null) {
+            if (raw == null) {
                 emptyList()
             } else {
                 // Decode errors are swallowed, so a corrupt stored string yields no destinations
@@ -167,7 +167,6 @@ class SettingsStore(private val context: Context) {
                 runCatching { Json.decodeFromString(ListSerializer(DestinationPreset.serializer()), raw) }
                     .getOrDefault(emptyList())
             }
-            destinations
         }
 
     /**
@@ -200,7 +199,7 @@ class SettingsStore(private val context: Context) {
     suspend fun setWeatherEnabled(on: Boolean) {
         context.dataStore.edit { mutablePreferences ->
             // False is stored explicitly rather than removing the key.
-            mutablePreferences[SettingsStore.Keys.WEATHER_ENABLED] = on
+            mutablePreferences[Keys.WEATHER_ENABLED] = on
         }
     }
 
@@ -229,7 +228,7 @@ class SettingsStore(private val context: Context) {
      */
     suspend fun setOnboardingSeen(seen: Boolean) {
         context.dataStore.edit { mutablePreferences ->
-            mutablePreferences[SettingsStore.Keys.ONBOARDING_SEEN] = seen
+            mutablePreferences[Keys.ONBOARDING_SEEN] = seen
         }
     }
 
@@ -246,7 +245,7 @@ class SettingsStore(private val context: Context) {
     suspend fun setUpdateDismissedVersion(versionCode: Int) {
         context.dataStore.edit { mutablePreferences ->
             // Replaces any earlier dismissed version; only one version code is kept.
-            mutablePreferences[SettingsStore.Keys.UPDATE_DISMISSED_VERSION] = versionCode
+            mutablePreferences[Keys.UPDATE_DISMISSED_VERSION] = versionCode
         }
     }
 
@@ -288,7 +287,7 @@ class SettingsStore(private val context: Context) {
     suspend fun setPublishCadence(cadence: PublishCadence) {
         context.dataStore.edit { mutablePreferences ->
             // Only the seconds value is stored, not the cadence object itself.
-            mutablePreferences[SettingsStore.Keys.SHARE_PUBLISH_SECONDS] = cadence.seconds
+            mutablePreferences[Keys.SHARE_PUBLISH_SECONDS] = cadence.seconds
         }
     }
 
@@ -299,12 +298,12 @@ class SettingsStore(private val context: Context) {
      */
     suspend fun setPillionScoringConfig(config: RideScoring.ScoringConfig) {
         context.dataStore.edit { mutablePreferences ->
-            mutablePreferences[SettingsStore.Keys.PILLION_BRAKE_THRESHOLD] = config.brakingThresholdMps2
-            mutablePreferences[SettingsStore.Keys.PILLION_ACCEL_THRESHOLD] = config.accelerationThresholdMps2
-            mutablePreferences[SettingsStore.Keys.PILLION_ABRUPT_THRESHOLD] = config.abruptnessThresholdMps3
-            mutablePreferences[SettingsStore.Keys.PILLION_BRAKE_HALFMARK] = config.brakingHalfMarkRate
-            mutablePreferences[SettingsStore.Keys.PILLION_ACCEL_HALFMARK] = config.accelerationHalfMarkRate
-            mutablePreferences[SettingsStore.Keys.PILLION_ABRUPT_HALFMARK] = config.abruptnessHalfMarkRate
+            mutablePreferences[Keys.PILLION_BRAKE_THRESHOLD] = config.brakingThresholdMps2
+            mutablePreferences[Keys.PILLION_ACCEL_THRESHOLD] = config.accelerationThresholdMps2
+            mutablePreferences[Keys.PILLION_ABRUPT_THRESHOLD] = config.abruptnessThresholdMps3
+            mutablePreferences[Keys.PILLION_BRAKE_HALFMARK] = config.brakingHalfMarkRate
+            mutablePreferences[Keys.PILLION_ACCEL_HALFMARK] = config.accelerationHalfMarkRate
+            mutablePreferences[Keys.PILLION_ABRUPT_HALFMARK] = config.abruptnessHalfMarkRate
         }
     }
 
@@ -314,12 +313,12 @@ class SettingsStore(private val context: Context) {
      */
     suspend fun setScoringConfig(config: RideScoring.ScoringConfig) {
         context.dataStore.edit { mutablePreferences ->
-            mutablePreferences[SettingsStore.Keys.SCORE_BRAKE_THRESHOLD] = config.brakingThresholdMps2
-            mutablePreferences[SettingsStore.Keys.SCORE_ACCEL_THRESHOLD] = config.accelerationThresholdMps2
-            mutablePreferences[SettingsStore.Keys.SCORE_ABRUPT_THRESHOLD] = config.abruptnessThresholdMps3
-            mutablePreferences[SettingsStore.Keys.SCORE_BRAKE_HALFMARK] = config.brakingHalfMarkRate
-            mutablePreferences[SettingsStore.Keys.SCORE_ACCEL_HALFMARK] = config.accelerationHalfMarkRate
-            mutablePreferences[SettingsStore.Keys.SCORE_ABRUPT_HALFMARK] = config.abruptnessHalfMarkRate
+            mutablePreferences[Keys.SCORE_BRAKE_THRESHOLD] = config.brakingThresholdMps2
+            mutablePreferences[Keys.SCORE_ACCEL_THRESHOLD] = config.accelerationThresholdMps2
+            mutablePreferences[Keys.SCORE_ABRUPT_THRESHOLD] = config.abruptnessThresholdMps3
+            mutablePreferences[Keys.SCORE_BRAKE_HALFMARK] = config.brakingHalfMarkRate
+            mutablePreferences[Keys.SCORE_ACCEL_HALFMARK] = config.accelerationHalfMarkRate
+            mutablePreferences[Keys.SCORE_ABRUPT_HALFMARK] = config.abruptnessHalfMarkRate
         }
     }
 

@@ -210,37 +210,37 @@ class BackupRepository(
 
     /** What is in a backup file, in one line. */
     fun describe(backup: Backup): String {
-        val c = backup.counts()
+        val counts = backup.counts()
         val service =
-            if (c.serviceRecords <= 0 && c.serviceItems <= 0 &&
-                c.odometerReadings <= 0
+            if (counts.serviceRecords <= 0 && counts.serviceItems <= 0 &&
+                counts.odometerReadings <= 0
             ) {
                 ""
             } else {
-                ", and a service book of ${c.serviceRecords} job(s) across ${c.serviceItems} " +
+                ", and a service book of ${counts.serviceRecords} job(s) across ${counts.serviceItems} " +
                     "line(s)" +
-                    if (c.serviceSessions <= 0) {
+                    if (counts.serviceSessions <= 0) {
                         ""
                     } else {
-                        " in ${c.serviceSessions} visit(s)"
+                        " in ${counts.serviceSessions} visit(s)"
                     }
             }
         // A file with no destinations list at all is told apart from one with an
         // empty list.
         val destinations =
-            when (c.destinations) {
+            when (counts.destinations) {
                 // Only a missing list lands here. An empty one falls to the next branch.
                 null ->
                     ", and NO saved destinations - this file predates them, so the saved " +
                         "destinations already on this phone are kept"
                 0 -> ", and no saved destinations"
-                else -> ", and ${c.destinations} saved destination(s)"
+                else -> ", and ${counts.destinations} saved destination(s)"
             }
         // Example: "2 ride(s), 340 route points, 5 stops, 1200 seconds of motion, 1 top-up(s), and
         // no saved destinations".
-        return "${c.trips} ride(s), ${c.points} route points, ${c.stops} stops, " +
-            "${c.motionSeconds} seconds of motion, ${c.fuelEntries} top-up(s)$service" +
+        return "${counts.trips} ride(s), ${counts.points} route points, ${counts.stops} stops, " +
+            "${counts.motionSeconds} seconds of motion, ${counts.fuelEntries} top-up(s)$service" +
             destinations +
-            (if (c.hasVehicle) ", and the motorcycle's details" else "")
+            (if (counts.hasVehicle) ", and the motorcycle's details" else "")
     }
 }

@@ -3,6 +3,7 @@ package gr.ixbera.qikstart.data.share
 import gr.ixbera.qikstart.domain.share.GroupRider
 import gr.ixbera.qikstart.domain.share.GroupRiders
 import gr.ixbera.qikstart.domain.share.ShareLink
+import gr.ixbera.qikstart.domain.share.ShareRetention
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +85,7 @@ class ShareClient(
         val code: String? = null,
         val riderToken: String? = null,
         val publishToken: String? = null,
-        val retentionHours: Int = 12,
+        val retentionHours: Int = ShareRetention.DEFAULT_HOURS,
     ) {
         /**
          * Prefer a non-blank [riderToken], then fall back to a non-blank [publishToken].
@@ -111,7 +112,7 @@ class ShareClient(
 
     // Both fields have defaults, so `{}` decodes to ok=false and retentionHours=12.
     @Serializable
-    private data class EndDto(val ok: Boolean = false, val retentionHours: Int = 12)
+    private data class EndDto(val ok: Boolean = false, val retentionHours: Int = ShareRetention.DEFAULT_HOURS)
 
     /** The riders of a room snapshot. */
     data class RiderSnapshot(

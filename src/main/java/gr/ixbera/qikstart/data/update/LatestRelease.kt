@@ -57,12 +57,12 @@ data class LatestRelease(
         fun isUsableUrl(url: String): Boolean = runCatching {
             // Whitespace is trimmed only for this check; the returned release keeps [url] as
             // received. An unparseable string throws here and becomes false.
-            val result = URI(url.trim())
+            val uri = URI(url.trim())
             // A relative URI has a null scheme, which compares false here rather than throwing.
-            result.scheme.equals("https", ignoreCase = true) &&
-                result.host != null &&
-                result.host.isNotBlank() &&
-                result.userInfo == null
+            uri.scheme.equals("https", ignoreCase = true) &&
+                uri.host != null &&
+                uri.host.isNotBlank() &&
+                uri.userInfo == null
         }.getOrDefault(false)
     }
 }
