@@ -6,8 +6,8 @@ import kotlinx.serialization.json.Json
 /** Versioned backup envelope. Every field has a default, so keys missing from a backup fall back to it. */
 @Serializable
 data class Backup(
-    val format: String = "qikstart-backup",
-    val formatVersion: Int = 5,
+    val format: String = BackupFormat.FORMAT,
+    val formatVersion: Int = BackupFormat.VERSION,
     val exportedAtEpochMs: Long = 0,
     val appVersion: String = "",
     val vehicle: VehicleDto? = null,
@@ -71,7 +71,7 @@ fun Backup.problems(): List<String> {
 
     // The length must exceed 2000 to fail, so exactly 2000 characters pass and 2001 fail. A null
     // string always passes.
-    fun textTooLong(s: String?): Boolean = s != null && s.length > 2000
+    fun textTooLong(s: String?): Boolean = s != null && s.length > MAX_TEXT_LENGTH
 
     /** Null when the coordinate is usable or absent, otherwise a description of what is wrong. */
     fun offEarth(lat: Double?, lon: Double?): String? {
@@ -84,11 +84,11 @@ fun Backup.problems(): List<String> {
         return "a coordinate off the earth ($lat, $lon)"
     }
 
-    if (format != "qikstart-backup") {
+    if (format != BackupFormat.FORMAT) {
         out += "This is not a QikStart backup (it says \"$format\")."
     }
     // Format versions 1 to 5 are accepted.
-    if (formatVersion > 5) {
+    if (formatVersion > BackupFormat.VERSION) {
         out += "This backup is from a newer version of the app (format $formatVersion, this build reads 5). Update the app first."
     }
     if (formatVersion < 1) {
@@ -320,7 +320,7 @@ fun decodeBackup(text: String): Backup {
         }
     // Only the format tag is checked here. The version, ranges and cross-references are checked in
     // problems(), which this function does not call.
-    require(backup.format == "qikstart-backup") {
+    require(backup.format == BackupFormat.FORMAT) {
         "This is not a QikStart backup (it says \"${backup.format}\")."
     }
     return backup

@@ -51,12 +51,12 @@ object FuelConsumption {
 
     fun summarise(fills: List<FuelFill>): Summary {
         // Order by odometer, never by insertion order.
-        val chronological = fills
+        val byOdometer = fills
             .filter { it.litres > 0 && it.odometerKm > 0 }
             .sortedBy { it.odometerKm }
         // Only fills with positive litres and odometer count. With none, needsFirstFullTank stays
         // false.
-        if (chronological.isEmpty()) {
+        if (byOdometer.isEmpty()) {
             return Summary(
                 segments = emptyList(), latest = null,
                 averageLPer100Km = null, averageCostPerKm = null,
@@ -71,46 +71,46 @@ object FuelConsumption {
         var litres = 0.0
         var cost = 0.0
         var partials = 0
-        var prePositionLitres = 0.0
+        var litresBeforeFirstFullTank = 0.0
 
-        for (level in chronological) {
-            if (level.isFullTank) {
-                val odo0 = startOdometer
-                if (odo0 != null) {
+        for (fill in byOdometer) {
+            if (fill.isFullTank) {
+                val windowStartKm = startOdometer
+                if (windowStartKm != null) {
                     // Both the partial top-ups and the closing fill refill fuel burned inside the
                     // window. Example: a full tank at 10000 km, 10 L partial, then 25 L full at
                     // 10500 km gives 35 L over 500 km, or 7.0 L/100 km.
-                    val l = litres + level.litres
-                    val c = cost + level.totalCost
-                    val distance = level.odometerKm - odo0
+                    val windowLitres = litres + fill.litres
+                    val windowCost = cost + fill.totalCost
+                    val distance = fill.odometerKm - windowStartKm
                     // Full tanks at the same odometer give zero distance, so no segment is
                     // recorded. The window still reopens below and its litres are dropped.
                     if (distance > 0.0) {
                         segments += Segment(
-                            fromOdometerKm = odo0,
-                            toOdometerKm = level.odometerKm,
+                            fromOdometerKm = windowStartKm,
+                            toOdometerKm = fill.odometerKm,
                             distanceKm = distance,
-                            litres = l,
-                            cost = c,
-                            lPer100Km = (l / distance) * 100.0,
-                            costPerKm = c / distance,
+                            litres = windowLitres,
+                            cost = windowCost,
+                            lPer100Km = (windowLitres / distance) * 100.0,
+                            costPerKm = windowCost / distance,
                             fromEpochMs = startEpoch,
-                            toEpochMs = level.filledAtEpochMs,
+                            toEpochMs = fill.filledAtEpochMs,
                             partialFillsInside = partials,
                         )
                     }
                 }
                 // A full tank always opens the next window.
-                startOdometer = level.odometerKm
-                startEpoch = level.filledAtEpochMs
+                startOdometer = fill.odometerKm
+                startEpoch = fill.filledAtEpochMs
                 litres = 0.0; cost = 0.0; partials = 0
             } else if (startOdometer == null) {
                 // Fuel burned before the first full tank can't be measured, so these litres are
                 // only reported separately.
-                prePositionLitres += level.litres
+                litresBeforeFirstFullTank += fill.litres
             } else {
-                litres += level.litres
-                cost += level.totalCost
+                litres += fill.litres
+                cost += fill.totalCost
                 partials++
             }
         }
@@ -123,7 +123,7 @@ object FuelConsumption {
                 sinceEpochMs = startEpoch,
                 litres = litres,
                 cost = cost,
-                distanceKm = (chronological.maxOf { it.odometerKm } - startOdometer)
+                distanceKm = (byOdometer.maxOf { it.odometerKm } - startOdometer)
                     .coerceAtLeast(0.0),
                 partialFills = partials,
             )
@@ -144,7 +144,7 @@ object FuelConsumption {
             averageLPer100Km = if (totalDistance > 0) (totalLitres / totalDistance) * 100.0 else null,
             averageCostPerKm = if (totalDistance > 0) totalCost / totalDistance else null,
             pending = pending,
-            litresBeforeFirstFullTank = prePositionLitres,
+            litresBeforeFirstFullTank = litresBeforeFirstFullTank,
             needsFirstFullTank = startOdometer == null,
         )
     }

@@ -1,9 +1,12 @@
 package gr.ixbera.qikstart.domain.insights
 
 import java.time.DayOfWeek
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
+import java.util.Locale
 
 /**
  * Turns recorded rides into totals, weekly and monthly buckets, personal
@@ -105,12 +108,12 @@ object Insights {
      * The English locale fixes month names whatever the device language is.
      */
     fun monthLabel(atMs: Long, zone: ZoneId): String =
-        java.time.format.DateTimeFormatter.ofPattern("MMM yyyy", java.util.Locale.ENGLISH)
-            .format(java.time.Instant.ofEpochMilli(atMs).atZone(zone))
+        DateTimeFormatter.ofPattern("MMM yyyy", Locale.ENGLISH)
+            .format(Instant.ofEpochMilli(atMs).atZone(zone))
 
     /** Start of the month that lies [months] whole months from the month containing [atMs]. */
     fun shiftMonths(atMs: Long, months: Long, zone: ZoneId): Long {
-        val date = java.time.Instant.ofEpochMilli(atMs).atZone(zone).toLocalDate()
+        val date = Instant.ofEpochMilli(atMs).atZone(zone).toLocalDate()
         // The date moves to day 1 before adding months, so no month length can clamp the day, as
         // it would for the 31st plus one month.
         return date.withDayOfMonth(1).plusMonths(months)
@@ -135,16 +138,16 @@ object Insights {
     // ----- Calendar arithmetic, all of it in the given zone -----
 
     fun monthStartMs(atMs: Long, zone: ZoneId): Long =
-        java.time.Instant.ofEpochMilli(atMs).atZone(zone).toLocalDate()
+        Instant.ofEpochMilli(atMs).atZone(zone).toLocalDate()
             .withDayOfMonth(1).atStartOfDay(zone).toInstant().toEpochMilli()
 
     fun weekStartMs(atMs: Long, zone: ZoneId): Long =
-        java.time.Instant.ofEpochMilli(atMs).atZone(zone).toLocalDate()
+        Instant.ofEpochMilli(atMs).atZone(zone).toLocalDate()
             .with(TemporalAdjusters.previousOrSame(WEEK_START))
             .atStartOfDay(zone).toInstant().toEpochMilli()
 
     fun localDate(atMs: Long, zone: ZoneId): LocalDate =
-        java.time.Instant.ofEpochMilli(atMs).atZone(zone).toLocalDate()
+        Instant.ofEpochMilli(atMs).atZone(zone).toLocalDate()
 
     /**
      * This is 604,800,000 ms.
@@ -168,12 +171,12 @@ object Insights {
             .sortedBy { it.startedAtEpochMs }
 
         // No locale is given, so day names follow the device default, unlike monthLabel.
-        val stamp = java.time.format.DateTimeFormatter.ofPattern("EEE d, HH:mm")
+        val stamp = DateTimeFormatter.ofPattern("EEE d, HH:mm")
 
         val rideRows = ridden.map { trip ->
             ReportRow(
                 cells = listOf(
-                    ReportCell(stamp.format(java.time.Instant.ofEpochMilli(trip.startedAtEpochMs).atZone(zone))),
+                    ReportCell(stamp.format(Instant.ofEpochMilli(trip.startedAtEpochMs).atZone(zone))),
                     ReportCell("%.2f km".format(trip.distanceMetres / 1000.0)),
                     ReportCell(duration(trip.movingSeconds + trip.stoppedSeconds)),
                     ReportCell("%.0f km/h".format(trip.avgSpeedKmh)),
@@ -229,8 +232,8 @@ object Insights {
         return Report(
             title = "QikStart ride report",
             subtitle = "Generated ${
-                java.time.format.DateTimeFormatter.ofPattern("d MMMM yyyy, HH:mm")
-                    .format(java.time.Instant.ofEpochMilli(nowMs).atZone(zone))
+                DateTimeFormatter.ofPattern("d MMMM yyyy, HH:mm")
+                    .format(Instant.ofEpochMilli(nowMs).atZone(zone))
             }",
             generatedAtEpochMs = nowMs,
             sections = sections,

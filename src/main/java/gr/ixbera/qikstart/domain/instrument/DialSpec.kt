@@ -82,10 +82,6 @@ data class DialSpec(
     fun needleTip(angleDegrees: Float): DialPoint =
         pointAt(angleDegrees.toDouble(), radius * NEEDLE_LENGTH_FRACTION)
 
-    /**
-     * scoreFraction divides an Int by a Float, so 45 points gives 0.45, not integer zero. That
-     * puts the needle at 135 + 0.45 * 270 = 256.5°.
-     */
     companion object {
         /** The arc stroke as a fraction of its diameter. */
         const val STROKE_FRACTION = 0.075f
@@ -149,7 +145,8 @@ data class DialSpec(
 
         /**
          * The score fraction drawn on the track, `0f..1f` — the points over
-         * [SCORE_MAX], clamped. No score draws an empty dial.
+         * [SCORE_MAX], clamped. No score draws an empty dial. It divides an Int by a Float, so 45
+         * points gives 0.45, not integer zero. That puts the needle at 135 + 0.45 * 270 = 256.5°.
          */
         fun scoreFraction(points: Int?): Float =
             if (points != null) (points / SCORE_MAX).coerceIn(0f, 1f) else 0f

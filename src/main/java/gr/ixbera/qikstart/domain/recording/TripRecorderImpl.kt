@@ -112,9 +112,9 @@ class TripRecorderImpl(
         flushMotion()
         // A paused span is not contiguous track: break continuity so the
         // dead segment is excluded from distance/timing accounting.
-        accumulator?.breakContinuity()?.let { s ->
-            trips.addStop(TripStopEntity(tripId = tripId, startedAtEpochMs = s.startedAtMs,
-                durationSeconds = s.durationSeconds, latitude = s.lat, longitude = s.lon))
+        accumulator?.breakContinuity()?.let { stop ->
+            trips.addStop(TripStopEntity(tripId = tripId, startedAtEpochMs = stop.startedAtMs,
+                durationSeconds = stop.durationSeconds, latitude = stop.lat, longitude = stop.lon))
         }
         resolver.reset()
         leanEstimator.reset()
@@ -166,16 +166,16 @@ class TripRecorderImpl(
 
     internal suspend fun onFix(atMs: Long, lat: Double, lon: Double, reportedSpeed: Float?) {
         val acc = accumulator ?: return
-        val s = resolver.resolve(atMs, lat, lon, reportedSpeed)
-        _leanDegrees.value = leanEstimator.onFix(atMs, lat, lon, s.speedMps)
+        val sample = resolver.resolve(atMs, lat, lon, reportedSpeed)
+        _leanDegrees.value = leanEstimator.onFix(atMs, lat, lon, sample.speedMps)
         // Polyline sampling: at most one point per second.
         if (atMs - lastPointAtMs >= POINT_INTERVAL_MS) {
             lastPointAtMs = atMs
-            trips.addPoint(tripId, atMs, lat, lon, s.speedMps)
+            trips.addPoint(tripId, atMs, lat, lon, sample.speedMps)
         }
-        acc.add(s)?.let { st ->
-            trips.addStop(TripStopEntity(tripId = tripId, startedAtEpochMs = st.startedAtMs,
-                durationSeconds = st.durationSeconds, latitude = st.lat, longitude = st.lon))
+        acc.add(sample)?.let { stop ->
+            trips.addStop(TripStopEntity(tripId = tripId, startedAtEpochMs = stop.startedAtMs,
+                durationSeconds = stop.durationSeconds, latitude = stop.lat, longitude = stop.lon))
         }
 
         // Live-drill comparison: freeze the car baseline from the first
@@ -199,13 +199,13 @@ class TripRecorderImpl(
         }
 
         // The first fix after start or reset seeds the policy state.
-        val current = autoState ?: AutoEndPolicy.start(s)
-        val update = AutoEndPolicy.update(current, s, config)
+        val current = autoState ?: AutoEndPolicy.start(sample)
+        val update = AutoEndPolicy.update(current, sample, config)
         // Live state is published only on Continue. On Ended, the PendingEnd countdown started
         // below owns the state.
         autoState = when (update) {
             is AutoEndDecision.Continue -> {
-                _state.value = recordingState(s.speedMps, acc)
+                _state.value = recordingState(sample.speedMps, acc)
                 update.state
             }
             is AutoEndDecision.Ended -> update.state

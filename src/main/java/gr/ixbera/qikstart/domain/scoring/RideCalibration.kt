@@ -124,8 +124,7 @@ object RideCalibration {
             val forward = pooledForward ?: return@mapNotNull null
             val planar = ride.buckets.map { b ->
                 val h = b.accelX * mean[0] + b.accelY * mean[1] + b.accelZ * mean[2]
-                val p = sub(b.accelX, b.accelY, b.accelZ, scale(mean, h))
-                p
+                sub(b.accelX, b.accelY, b.accelZ, scale(mean, h))
             }.let(::principalAxis)?.let { orthogonalise(it, mean) } ?: return@mapNotNull null
             MountFit(ride.tripId, axisAngle(mean, up), axisAngle(planar, forward))
         }

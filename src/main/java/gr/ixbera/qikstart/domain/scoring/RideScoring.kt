@@ -159,8 +159,8 @@ object RideScoring {
         val means = buckets.map { Vec3(it.accelX, it.accelY, it.accelZ) }
         // A sum, not a mean; only its direction is used, and a zero-length sum returns null
         // through normalise.
-        val meanAll = Vec3(means.sumOf { it.x }, means.sumOf { it.y }, means.sumOf { it.z })
-        val vertical = normalise(meanAll) ?: return null
+        val summed = Vec3(means.sumOf { it.x }, means.sumOf { it.y }, means.sumOf { it.z })
+        val vertical = normalise(summed) ?: return null
         // Longitudinal axis = principal direction of the signal with its
         // gravity component removed.
         val horizontal = means
@@ -169,8 +169,8 @@ object RideScoring {
             .let { orthogonalise(it, vertical) } ?: return null
         // Each bucket's deviation from the average of all bucket vectors is projected on the unit
         // axis, so a constant offset does not enter the signal.
-        val horizontalMean = Vec3(means.sumOf { it.x }, means.sumOf { it.y }, means.sumOf { it.z }) * (1.0 / means.size)
-        var longitudinal = means.map { (it - horizontalMean) dot horizontal }
+        val meanVector = Vec3(means.sumOf { it.x }, means.sumOf { it.y }, means.sumOf { it.z }) * (1.0 / means.size)
+        var longitudinal = means.map { (it - meanVector) dot horizontal }
         // The principal axis has an arbitrary sign, so the whole signal is negated when the GPS
         // correlation says so.
         if (signIsFlipped(buckets, speeds, longitudinal)) longitudinal = longitudinal.map { -it }
@@ -200,13 +200,13 @@ object RideScoring {
         for (i in buckets.indices) {
             // A bucket counts only when speed readings exist at exactly its timestamp and exactly
             // 1000 ms before it.
-            val past = speedByTime[buckets[i].atEpochMs] ?: continue
+            val current = speedByTime[buckets[i].atEpochMs] ?: continue
             val earlier = speedByTime[buckets[i].atEpochMs - 1000] ?: continue
-            val dt = (past.atEpochMs - earlier.atEpochMs) / 1000.0
+            val dt = (current.atEpochMs - earlier.atEpochMs) / 1000.0
             if (dt <= 0.0 || dt > 3.0) continue
             // longitudinal was mapped from buckets, so index i pairs each sample with its own
             // bucket's speed change.
-            pairs.add(longitudinal[i] to (past.speedMps - earlier.speedMps) / dt)
+            pairs.add(longitudinal[i] to (current.speedMps - earlier.speedMps) / dt)
         }
         // With too few matches the sign is left as computed.
         if (pairs.size < 5) return false

@@ -6,7 +6,7 @@ import java.time.temporal.ChronoUnit
 import java.util.Locale
 
 /**
- * The pure half of the service chapter: building the job rows for a visit, reading
+ * The pure half of the service book: building the job rows for a visit, reading
  * a history back, the checklist, and the two questions the form asks: *is this
  * savable?*, and *what odometer fills in?*. `now` and the timezone are parameters,
  * so none of it needs a clock or a device.
@@ -78,7 +78,7 @@ object ServiceLog {
             .take(limit)
     }
 
-    // ── the family difference ─────────────────────────────────────────────────
+    // ── the bike's current odometer ──────────────────────────────────────────
 
     /**
      * The most recent odometer figure known for a bike: the newest logged reading

@@ -13,10 +13,9 @@ object ShareLink {
     const val ROOM_ID_LENGTH = 32
 
     /**
-     * Anchored and lowercase-only, so uppercase hex or 31 or 33 characters are rejected. The 32
-     * must match ROOM_ID_LENGTH.
+     * Anchored and lowercase-only, so uppercase hex or 31 or 33 characters are rejected.
      */
-    private val HEX_32 = Regex("^[0-9a-f]{32}$")
+    private val HEX_32 = Regex("^[0-9a-f]{$ROOM_ID_LENGTH}$")
 
     /** Whether [roomId] is a well-formed room id. */
     fun isRoomId(roomId: String?): Boolean = roomId != null && HEX_32.matches(roomId)
