@@ -60,7 +60,7 @@ class AudioIndicator(
                 val nowMs = System.currentTimeMillis()
                 // Skip the blip if one played less than 250 ms ago or the
                 // conditions call for silence.
-                if (nowMs - lastBlipAtMs >= 250L && !conditions().shouldStaySilent) {
+                if (nowMs - lastBlipAtMs >= IndicatorCadence.MIN_QUIET_GAP_MS && !conditions().shouldStaySilent) {
                     val note = IndicatorCadence.noteFor(sequence)
                     pool.play(if (note == 0) toneA else toneB, VOLUME, VOLUME, 1, 0, 1f)
                     lastBlipAtMs = nowMs

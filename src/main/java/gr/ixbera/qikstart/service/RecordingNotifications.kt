@@ -17,7 +17,7 @@ import gr.ixbera.qikstart.domain.RecordingState
 object RecordingNotifications {
     private const val CHANNEL_ID = "recording"
     /** The id [RecordingService] promotes to the foreground with. */
-    private const val ID = 4201
+    const val ID = 4201
 
     fun ensureChannel(context: Context) {
         manager(context).createNotificationChannel(

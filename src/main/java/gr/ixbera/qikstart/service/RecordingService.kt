@@ -192,7 +192,7 @@ class RecordingService : Service() {
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         } else 0
-        ServiceCompat.startForeground(this, 4201, notification, type)
+        ServiceCompat.startForeground(this, RecordingNotifications.ID, notification, type)
         started = true
     }
 

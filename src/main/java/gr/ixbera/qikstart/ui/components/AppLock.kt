@@ -139,7 +139,7 @@ private fun LockedPanel(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Text("Locked", style = MaterialTheme.typography.titleLarge)
+        Text(APP_LOCK_TITLE, style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(8.dp))
         Text(
             text = lockPromptText(what),

@@ -145,7 +145,7 @@ fun DestinationPickerDialog(
  */
 @Composable
 fun CarResultCard(
-    result: gr.ixbera.qikstart.domain.compare.CarResult,
+    result: CarResult,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
 ) {

@@ -58,7 +58,7 @@ fun LeanArrow(leanDegrees: Float, modifier: Modifier = Modifier) {
         val sweep = LeanIndicator.sweepDegrees(animDegrees)
         val startAngle = LeanIndicator.startAngle(animDegrees)
         // One translucent colour is shared by the arc and the head, so both fade together.
-        val cColor = color.copy(alpha = alpha)
+        val fadedColor = color.copy(alpha = alpha)
 
         // The mirror wraps the arc and the head, so both flip as one.
         withTransform({
@@ -67,7 +67,7 @@ fun LeanArrow(leanDegrees: Float, modifier: Modifier = Modifier) {
         }) {
             // Compose measures arc angles in degrees, clockwise from the 3 o'clock direction.
             drawArc(
-                color = cColor,
+                color = fadedColor,
                 startAngle = startAngle,
                 sweepAngle = sweep,
                 useCenter = false,
@@ -90,7 +90,7 @@ fun LeanArrow(leanDegrees: Float, modifier: Modifier = Modifier) {
                         lineTo(leadingX - headLength * 0.6f, center.y + headLength * 0.75f)
                         close()
                     }
-                    drawPath(head, cColor)
+                    drawPath(head, fadedColor)
                 }
             }
         }

@@ -68,7 +68,7 @@ private fun DrawScope.drawCarbonWeave() {
     // A zero cell would leave every loop below stepping by zero forever, so drawing stops here
     // instead.
     if (cell <= 0f) return
-    drawRect(gr.ixbera.qikstart.ui.theme.Livery.base, Offset.Zero, size)
+    drawRect(Livery.base, Offset.Zero, size)
 
     // Highlight strokes, each followed by a finer shadow stroke offset by half a cell
     var x = -size.height

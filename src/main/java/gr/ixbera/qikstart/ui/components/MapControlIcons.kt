@@ -53,8 +53,8 @@ fun CompassIcon(
     modifier: Modifier = Modifier,
 ) {
     val primary = MaterialTheme.colorScheme.primary
-    val onSurface = MaterialTheme.colorScheme.onSurfaceVariant
-    val ringColor = if (courseUp) primary else onSurface
+    val muted = MaterialTheme.colorScheme.onSurfaceVariant
+    val ringColor = if (courseUp) primary else muted
     val needleColor = if (courseUp) primary else MaterialTheme.colorScheme.error
     val needleRotation = needleRotationDegrees(heading, courseUp)
     val description = if (courseUp) {
@@ -107,7 +107,7 @@ fun CompassIcon(
             }
             // The tail keeps the muted colour in both modes, so only the north half carries the
             // mode colour.
-            drawPath(tail, onSurface.copy(alpha = 0.55f))
+            drawPath(tail, muted.copy(alpha = 0.55f))
         }
     }
 }
@@ -125,7 +125,7 @@ private const val ARROW_DIAGONAL = 0.70710677f // 1 / sqrt(2)
  */
 @Composable
 fun ZoomToggleIcon(zoomedIn: Boolean, modifier: Modifier = Modifier) {
-    val onSurface = MaterialTheme.colorScheme.onSurfaceVariant
+    val muted = MaterialTheme.colorScheme.onSurfaceVariant
     val description = if (zoomedIn) {
         "Zoom. Showing about a kilometre. Tap for the whole trip."
     } else {
@@ -149,7 +149,7 @@ fun ZoomToggleIcon(zoomedIn: Boolean, modifier: Modifier = Modifier) {
             // Zoomed in: arrowhead at the far end. Otherwise: arrowhead near the centre.
             val shaftStart = if (zoomedIn) near else far
             val headTip = if (zoomedIn) far else near
-            drawLine(color = onSurface, start = shaftStart, end = headTip, strokeWidth = stroke, cap = StrokeCap.Round)
+            drawLine(color = muted, start = shaftStart, end = headTip, strokeWidth = stroke, cap = StrokeCap.Round)
             val outward = if (zoomedIn) 1f else -1f
             // The arrowhead path below is built pointing along +x. This angle turns it along the
             // drawn direction. With screen y pointing down, (1, 1) outward gives 45° and (-1, -1)
@@ -162,7 +162,7 @@ fun ZoomToggleIcon(zoomedIn: Boolean, modifier: Modifier = Modifier) {
                     lineTo(headTip.x - head * 0.42f, headTip.y + head * 0.46f)
                     close()
                 }
-                drawPath(arrow, onSurface)
+                drawPath(arrow, muted)
             }
         }
     }

@@ -36,7 +36,7 @@ import gr.ixbera.qikstart.domain.scoring.LiveScore
 fun ScoreGauge(score: LiveScore, modifier: Modifier = Modifier) {
     // Primary only for a confident score; a null or provisional score gets the same colour as
     // muted, so its arc, needle and hub blend with the ticks.
-    val primary = if (score.points != null && !score.provisional) {
+    val dialColour = if (score.points != null && !score.provisional) {
         MaterialTheme.colorScheme.primary
     } else {
         MaterialTheme.colorScheme.onSurfaceVariant
@@ -63,7 +63,7 @@ fun ScoreGauge(score: LiveScore, modifier: Modifier = Modifier) {
 
             // The full idle track.
             drawArc(
-                color = muted.copy(alpha = 0.22f),
+                color = muted.copy(alpha = DialSpec.TRACK_ALPHA),
                 startAngle = 135f,
                 sweepAngle = 270f,
                 useCenter = false,
@@ -75,7 +75,7 @@ fun ScoreGauge(score: LiveScore, modifier: Modifier = Modifier) {
             if (animatedFraction > 0.001f) {
                 // Below 0.001 the sweep is under 0.27°, so only the idle track is drawn.
                 drawArc(
-                    color = primary,
+                    color = dialColour,
                     startAngle = 135f,
                     sweepAngle = animatedFraction * 270f,
                     useCenter = false,
@@ -86,9 +86,9 @@ fun ScoreGauge(score: LiveScore, modifier: Modifier = Modifier) {
             }
             // 0..8 gives nine ticks over eight gaps, 33.75° apart on 270°; even indices are major,
             // so both ends are major ticks.
-            for (i in 0..8) {
+            for (i in 0..DialSpec.TICK_COUNT) {
                 val major = i % 2 == 0
-                val (inner, outer) = dial.tick(i, 8, major)
+                val (inner, outer) = dial.tick(i, DialSpec.TICK_COUNT, major)
                 drawLine(
                     color = if (major) muted.copy(alpha = 0.55f) else muted.copy(alpha = 0.30f),
                     start = Offset(inner.x, inner.y),
@@ -103,19 +103,19 @@ fun ScoreGauge(score: LiveScore, modifier: Modifier = Modifier) {
                 // midpoint.
                 val needle = dial.needleTip(animatedFraction * 270f + 135f)
                 drawLine(
-                    color = primary,
+                    color = dialColour,
                     start = centre,
                     end = Offset(needle.x, needle.y),
                     strokeWidth = dial.needleStroke,
                     cap = StrokeCap.Round,
                 )
                 // Drawn after the needle so the hub covers its base.
-                drawCircle(color = primary, radius = dial.hubRadius, center = centre)
+                drawCircle(color = dialColour, radius = dial.hubRadius, center = centre)
             }
         }
 
         // Centred read-out: the score, or "—" when there is none, above a label that marks a provisional score.
-        Column(modifier = Modifier.offset(y = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(modifier = Modifier.offset(y = DialSpec.READOUT_OFFSET_DP.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // The number stays in onSurface whatever the score state; only the dial changes
             // colour.
             Text(

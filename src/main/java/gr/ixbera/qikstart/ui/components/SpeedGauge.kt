@@ -32,7 +32,7 @@ import gr.ixbera.qikstart.domain.instrument.GaugeScale
 fun SpeedGauge(
     speed: Float,
     modifier: Modifier = Modifier,
-    maxSpeed: Float = 160f,
+    maxSpeed: Float = GaugeScale.MAX_KMH,
 ) {
     // Theme colours are read here because the Canvas draw block is not composable.
     val accent = MaterialTheme.colorScheme.primary
@@ -48,20 +48,20 @@ fun SpeedGauge(
 
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         Canvas(modifier = Modifier.fillMaxSize()) {
-            val d = DialSpec.of(size.minDimension)
-            val arcTl = Offset(d.arcTopLeft.x, d.arcTopLeft.y)
-            val arcSz = Size(d.arcSize, d.arcSize)
-            val c = Offset(d.centre.x, d.centre.y)
+            val dial = DialSpec.of(size.minDimension)
+            val arcTopLeft = Offset(dial.arcTopLeft.x, dial.arcTopLeft.y)
+            val arcSize = Size(dial.arcSize, dial.arcSize)
+            val centre = Offset(dial.centre.x, dial.centre.y)
 
             // Track (270° sweep starting at 135°).
             drawArc(
-                color = muted.copy(alpha = 0.22f),
-                startAngle = 135f,
-                sweepAngle = 270f,
+                color = muted.copy(alpha = DialSpec.TRACK_ALPHA),
+                startAngle = GaugeScale.START_ANGLE,
+                sweepAngle = GaugeScale.SWEEP,
                 useCenter = false,
-                topLeft = arcTl,
-                size = arcSz,
-                style = Stroke(width = d.stroke, cap = StrokeCap.Round),
+                topLeft = arcTopLeft,
+                size = arcSize,
+                style = Stroke(width = dial.stroke, cap = StrokeCap.Round),
             )
 
             // Progress (filled portion up to current speed).
@@ -71,12 +71,12 @@ fun SpeedGauge(
             if (fraction > 0.001f) {
                 drawArc(
                     color = accent,
-                    startAngle = 135f,
-                    sweepAngle = fraction * 270f,
+                    startAngle = GaugeScale.START_ANGLE,
+                    sweepAngle = fraction * GaugeScale.SWEEP,
                     useCenter = false,
-                    topLeft = arcTl,
-                    size = arcSz,
-                    style = Stroke(width = d.stroke, cap = StrokeCap.Round),
+                    topLeft = arcTopLeft,
+                    size = arcSize,
+                    style = Stroke(width = dial.stroke, cap = StrokeCap.Round),
                 )
             }
 
@@ -86,33 +86,33 @@ fun SpeedGauge(
                 val major = i % 2 == 0
                 // The last index is 8, not 9, so ticks 0 and 8 can fall on both ends of the sweep.
                 // Even indices give five major ticks.
-                val (t0, t1) = d.tick(i, numberOfLines - 1, major)
+                val (t0, t1) = dial.tick(i, numberOfLines - 1, major)
                 drawLine(
                     color = muted.copy(alpha = if (major) 0.55f else 0.3f),
                     start = Offset(t0.x, t0.y),
                     end = Offset(t1.x, t1.y),
-                    strokeWidth = d.tickStroke,
+                    strokeWidth = dial.tickStroke,
                     cap = StrokeCap.Round,
                 )
             }
 
             // Needle.
-            val angleDeg = fraction * 270f + 135f
-            val tip = d.needleTip(angleDeg)
+            val angleDeg = fraction * GaugeScale.SWEEP + GaugeScale.START_ANGLE
+            val tip = dial.needleTip(angleDeg)
             drawLine(
                 color = accent,
-                start = c,
+                start = centre,
                 end = Offset(tip.x, tip.y),
-                strokeWidth = d.needleStroke,
+                strokeWidth = dial.needleStroke,
                 cap = StrokeCap.Round,
             )
             // The hub is drawn after the needle so it covers the needle's base.
-            drawCircle(color = accent, radius = d.hubRadius, center = c)
+            drawCircle(color = accent, radius = dial.hubRadius, center = centre)
         }
 
         // Readout: value and unit on two stacked lines.
         Column(
-            modifier = Modifier.offset(y = 16.dp),
+            modifier = Modifier.offset(y = DialSpec.READOUT_OFFSET_DP.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

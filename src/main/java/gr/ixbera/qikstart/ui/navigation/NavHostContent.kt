@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import gr.ixbera.qikstart.ui.screens.FuelScreen
 
-// Compose lambda collector — not part of the public API.
+// Content lambdas for the nav host — not part of the public API.
 internal object NavHostContent {
     // Content of the nav host: the app scaffold.
     val appScaffold: @Composable () -> Unit = {

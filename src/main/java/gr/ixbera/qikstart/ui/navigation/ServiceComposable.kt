@@ -13,9 +13,8 @@ internal fun ServiceComposable(
     ServiceScreen(
         remember(navController) {
             {
-                // Same route string as the settings screen's bike entry; launchSingleTop keeps
-                // repeated taps from stacking duplicate copies of it.
-                navController.navigate("settings/bike") { launchSingleTop = true }
+                // launchSingleTop keeps repeated taps from stacking duplicate copies of it.
+                navController.navigate(Destination.SETTINGS_BIKE_ROUTE) { launchSingleTop = true }
             }
         },
     )

@@ -17,25 +17,25 @@ internal fun SettingsComposable(
 ): @Composable AnimatedContentScope.(backStackEntry: NavBackStackEntry) -> Unit = {
     SettingsScreen(
         onRiding = remember(navController) {
-            { navController.navigate("settings/riding") { launchSingleTop = true } }
+            { navController.navigate(Destination.SETTINGS_RIDING_ROUTE) { launchSingleTop = true } }
         },
         onBike = remember(navController) {
-            { navController.navigate("settings/bike") { launchSingleTop = true } }
+            { navController.navigate(Destination.SETTINGS_BIKE_ROUTE) { launchSingleTop = true } }
         },
         onSharing = remember(navController) {
-            { navController.navigate("settings/sharing") { launchSingleTop = true } }
+            { navController.navigate(Destination.SETTINGS_SHARING_ROUTE) { launchSingleTop = true } }
         },
         onDestinations = remember(navController) {
-            { navController.navigate("destinations") { launchSingleTop = true } }
+            { navController.navigate(Destination.DESTINATIONS_ROUTE) { launchSingleTop = true } }
         },
         onNotifications = remember(navController) {
-            { navController.navigate("settings/notifications") { launchSingleTop = true } }
+            { navController.navigate(Destination.SETTINGS_NOTIFICATIONS_ROUTE) { launchSingleTop = true } }
         },
         onData = remember(navController) {
-            { navController.navigate("settings/data") { launchSingleTop = true } }
+            { navController.navigate(Destination.SETTINGS_DATA_ROUTE) { launchSingleTop = true } }
         },
         onAbout = remember(navController) {
-            { navController.navigate("settings/about") { launchSingleTop = true } }
+            { navController.navigate(Destination.SETTINGS_ABOUT_ROUTE) { launchSingleTop = true } }
         },
     )
 }

@@ -128,10 +128,7 @@ fun FuelScreen() {
                         }
                     }
                     summary.pending != null -> {
-                        // The branch condition already proved this non-null, but the compiler does
-                        // not smart-cast a property read from another object, so it is read again
-                        // with !!.
-                        val p = summary.pending!!
+                        val pending = summary.pending
                         Text(
                             "No figure yet",
                             style = MaterialTheme.typography.titleLarge,
@@ -139,7 +136,7 @@ fun FuelScreen() {
                         )
                         Spacer(Modifier.height(4.dp))
                         Text(
-                            pendingFullTankText(p.litres, p.distanceKm),
+                            pendingFullTankText(pending.litres, pending.distanceKm),
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
@@ -250,8 +247,8 @@ fun FuelScreen() {
 
         Spacer(Modifier.height(12.dp))
         // The callback forwards the form values unchanged. All checks happen inside AddFillCard.
-        AddFillCard { o, l, p, full, station, note ->
-            viewModel.add(o, l, p, full, station, note)
+        AddFillCard { odometerKm, litres, pricePerLitre, full, station, note ->
+            viewModel.add(odometerKm, litres, pricePerLitre, full, station, note)
         }
 
         Spacer(Modifier.height(12.dp))

@@ -23,5 +23,5 @@ object NoComparison {
         return null
     }
 
-    val NO_ARRIVAL_PREFIX get() = "This ride never came within 75 m of "
+    const val NO_ARRIVAL_PREFIX = "This ride never came within 75 m of "
 }

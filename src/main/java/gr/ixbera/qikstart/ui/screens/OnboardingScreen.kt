@@ -34,8 +34,7 @@ import gr.ixbera.qikstart.ui.theme.amber
 
 /**
  * These headings are top-level public constants, so code outside this file can read them.
- * `ONBOARDING_TITLE` and `HOW_IT_WORKS_LABEL` hold identical text but are separate values, so
- * editing one leaves the other unchanged.
+ * `ONBOARDING_TITLE` heads this screen and `HOW_IT_WORKS_LABEL` is the About row that opens it.
  */
 const val ONBOARDING_TITLE = "How QikStart works"
 const val HOW_IT_WORKS_LABEL = "How QikStart works"
@@ -196,9 +195,7 @@ fun OnboardingScreen(
                 )
             }
 
-            // This heading is a literal whose text equals `GETTING_DATA_OUT`, so changing that
-            // constant alone does not change what appears here.
-            Section("Getting your data out") {
+            Section(GETTING_DATA_OUT) {
                 Para(
                     "Home and the map overflow menu export the three bike-computer files as a group, using " +
                         "the system's save dialog on Android 11 and later. On older Android, Nora writes the " +
@@ -227,9 +224,7 @@ fun OnboardingScreen(
                 )
             }
 
-            // This heading is a literal whose text equals `CANNOT_DO`, so editing the constant
-            // alone leaves this heading as it is.
-            Section("What QikStart cannot do") {
+            Section(CANNOT_DO) {
                 // `Bullet` adds no spacer after itself; the 6dp bottom padding inside its modifier
                 // is the only gap between consecutive bullets.
                 Bullet(

@@ -455,7 +455,7 @@ class RecordViewModel @JvmOverloads constructor(
     fun setJoinCode(raw: String) {
         // The cap is applied after normalising, so the 8 characters are counted on the normalised
         // form.
-        val code = GroupCode.normalise(raw).take(8)
+        val code = GroupCode.normalise(raw).take(GroupCode.LENGTH)
         _joinCode.value = code
         // While typing, the problem is checked with the two-argument form. joinNow and start use
         // the one-argument check.

@@ -32,8 +32,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,10 +94,10 @@ private fun today(): LocalDate = LocalDate.now(ZoneId.systemDefault())
 
 /**
  * Service screen switching between history, new log and visit detail; saving returns to history.
- * [onBack] is handed to the history content.
+ * [onOpenDueNext] is handed to the history content.
  */
 @Composable
-fun ServiceScreen(onBack: () -> Unit = {}) {
+fun ServiceScreen(onOpenDueNext: () -> Unit = {}) {
     val viewModel: ServiceViewModel = viewModel()
     val state by viewModel.state.collectAsStateWithLifecycle()
     val problem by viewModel.saveError.collectAsStateWithLifecycle()
@@ -126,7 +124,7 @@ fun ServiceScreen(onBack: () -> Unit = {}) {
                 state = state,
                 onOpenVisit = { mode = ServiceMode.Detail(it) },
                 onLogService = { viewModel.clearSaveError(); mode = ServiceMode.Log },
-                onOpenDueNext = onBack,
+                onOpenDueNext = onOpenDueNext,
             )
 
         ServiceMode.Log ->
@@ -837,64 +835,3 @@ fun VisitDetailContent(
         )
     }
 }
-
-// Small helpers that read and write the Compose state used by the service, visit and logging screens.
-
-private fun setVisitDetailFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-/**
- * Reading value inside a composable subscribes it to later writes of this state.
- */
-private fun readServiceState(state: State<ServiceUiState>): ServiceUiState = state.value
-
-private fun readLogProblem(state: State<ServiceLogProblem?>): ServiceLogProblem? = state.value
-
-private fun readSelectedId(state: State<Long?>): Long? = state.value
-
-private fun setServiceMode(state: MutableState<ServiceMode>, value: ServiceMode) {
-    state.value = value
-}
-
-private fun setLogDate(state: MutableState<LocalDate>, value: LocalDate) {
-    state.value = value
-}
-
-private fun setFirstLogText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setSecondLogText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setThirdLogText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setFourthLogText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setFifthLogText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-/**
- * Readers recompose only when value is replaced, so pass a new list instead of changing the one
- * already held.
- */
-internal fun setLogTagList(state: MutableState<List<String>>, value: List<String>) {
-    state.value = value
-}
-
-/**
- * As with the tag list, pass a new set; changes made inside the current set are not seen as a
- * state change.
- */
-internal fun setLogIdSet(state: MutableState<Set<Long>>, value: Set<Long>) {
-    state.value = value
-}
-
-private fun visitDetailFlag(state: MutableState<Boolean>): Boolean = state.value

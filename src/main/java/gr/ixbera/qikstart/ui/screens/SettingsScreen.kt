@@ -233,7 +233,7 @@ fun settingsRows(o: SettingsOverview): List<SettingsRow> = listOf(
 
 /** The headline riding knobs, as the parent row reads them. */
 private fun ridingSummary(o: SettingsOverview): String =
-    "Auto-end ${minutesText(o.autoEnd.stationarySeconds)} min / ${o.autoEnd.distanceFromStartMetres} m" +
+    "Auto-end ${wholeMinutes(o.autoEnd.stationarySeconds)} min / ${o.autoEnd.distanceFromStartMetres} m" +
         " · tick ${onOff(o.indicatorEnabled)}" +
         " · screen ${onOff(o.keepScreenOn)}" +
         " · car estimate ${onOff(o.liveCarEstimate)}"
@@ -252,9 +252,7 @@ private fun bikeSummary(o: SettingsOverview): String {
 }
 
 private fun sharingSummary(o: SettingsOverview): String {
-    // With fast publish the cadence is a fixed 5 s. Otherwise it is whatever
-    // PublishCadence.DEFAULT holds, so this text follows that value.
-    val cadence = if (o.fastPublish) 5 else PublishCadence.DEFAULT.seconds
+    val cadence = if (o.fastPublish) PublishCadence.FAST.seconds else PublishCadence.DEFAULT.seconds
     return "Off unless you tick it, per ride · position every $cadence s · link dies 12 h after the ride"
 }
 
@@ -288,7 +286,7 @@ private fun onOff(on: Boolean): String = if (on) "on" else "off"
  * Integer division drops the remainder, so 90 s reads as "1 min" and anything under 60 s reads as
  * "0 min".
  */
-private fun minutesText(seconds: Int): Int = seconds / 60
+private fun wholeMinutes(seconds: Int): Int = seconds / 60
 
 /** Whole litres without the noise: "7 L", "7.5 L". */
 private fun litresText(litres: Double): String =

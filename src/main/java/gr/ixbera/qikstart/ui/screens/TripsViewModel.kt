@@ -17,11 +17,10 @@ class TripsViewModel(app: Application) : AndroidViewModel(app) {
     private val container: AppContainer = (app as QikStartApplication).container
 
     /**
-     * Starts as null so the UI can tell "not loaded yet" from false. The cast widens the flow to
-     * the nullable type.
+     * Starts as null so the UI can tell "not loaded yet" from false.
      */
     val appLock: StateFlow<Boolean?> =
-        container.settings.appLock.map { it as Boolean? }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        container.settings.appLock.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
      * Days are local dates in the device zone, newest day first, newest trip first within each

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import gr.ixbera.qikstart.QikStartApplication
 import gr.ixbera.qikstart.data.update.UpdateChecker
 import gr.ixbera.qikstart.data.update.UpdateRules
+import gr.ixbera.qikstart.ui.screens.HOW_IT_WORKS_LABEL
 import gr.ixbera.qikstart.ui.screens.mapsKeyConfigured
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -93,7 +94,7 @@ fun AboutSettingsContent(
             "What the app does, what each permission is for, where your data goes, how to keep a " +
                 "ride recording and how to get the data out — on one page.",
         ) {
-            SettingsLinkRow("How QikStart works", onOpenHowItWorks)
+            SettingsLinkRow(HOW_IT_WORKS_LABEL, onOpenHowItWorks)
         }
 
         CardGap()

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,6 +18,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import gr.ixbera.qikstart.data.local.VehicleEntity
+import gr.ixbera.qikstart.domain.service.ServiceItem
 import gr.ixbera.qikstart.ui.screens.SettingsViewModel
 
 /** Collects the [SettingsViewModel] state into a [BikeFuelUi] for [BikeFuelSettingsContent]. */
@@ -30,7 +32,7 @@ fun BikeFuelSettingsScreen(onBack: () -> Unit) {
     val odometerSuggestion by vm.odometerSuggestion.collectAsStateWithLifecycle()
 
     // One-shot on entry: make sure a vehicle exists, then refresh the odometer suggestion.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         vm.ensureVehicle()
         vm.refreshOdometerSuggestion()
     }
@@ -56,8 +58,8 @@ fun BikeFuelSettingsContent(
     ui: BikeFuelUi,
     onBack: () -> Unit,
     onSaveVehicle: (VehicleEntity) -> Unit,
-    onAddReading: (kmRaw: Double) -> Unit = {},
-    onSetInterval: (item: gr.ixbera.qikstart.domain.service.ServiceItem, km: Int?, months: Int?) -> Unit = { _, _, _ -> },
+    onAddReading: (readingKm: Double) -> Unit = {},
+    onSetInterval: (item: ServiceItem, km: Int?, days: Int?) -> Unit = { _, _, _ -> },
 ) {
     SettingsSubpage("Bike & Fuel", onBack) {
         MotorcycleCard(ui.vehicle, onSaveVehicle)
@@ -90,7 +92,7 @@ private fun MotorcycleCard(entity: VehicleEntity?, onSave: (VehicleEntity) -> Un
     var draft by remember { mutableStateOf(entity) }
     // Only a null draft is seeded, so a later emission of the vehicle, such as after Save, never
     // overwrites edits the user has made in the meantime.
-    androidx.compose.runtime.LaunchedEffect(entity) { if (draft == null) draft = entity }
+    LaunchedEffect(entity) { if (draft == null) draft = entity }
 
     SettingsCard(title = "My motorcycle") {
         val v = draft

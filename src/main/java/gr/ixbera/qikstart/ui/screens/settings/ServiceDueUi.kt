@@ -13,7 +13,7 @@ data class ServiceDueUi(
             // DUE and OVERDUE are counted together and every other state is left out. An empty list
             // gives 0.
             return statuses.count { status ->
-                status.state === ServiceState.DUE || status.state === ServiceState.OVERDUE
+                status.state == ServiceState.DUE || status.state == ServiceState.OVERDUE
             }
         }
 }

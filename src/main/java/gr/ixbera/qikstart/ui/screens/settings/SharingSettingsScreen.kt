@@ -79,10 +79,8 @@ fun SharingSettingsContent(
             title = "The viewer's link",
             body = "What somebody opening your link sees, and for how long.",
         ) {
-            // These seconds are literals, not read from PublishCadence, so they only match the
-            // cadence card above while FAST is 5 and NORMAL is 15.
             SettingsStatement(
-                "One dot, refreshed every ${if (ui.fastPublish) 5 else 15} seconds, plus the name " +
+                "One dot, refreshed every ${if (ui.fastPublish) PublishCadence.FAST.seconds else PublishCadence.NORMAL.seconds} seconds, plus the name " +
                     "of the bike. A position older than two minutes is treated as lost, so the map " +
                     "never shows a stale dot as if it were live.",
             )
